@@ -1,0 +1,84 @@
+package com.synotra.synotra.api;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Keeps one shared Retrofit instance. getClient builds it lazily against CALL_URL, and rebuild
+ * replaces it for later calls.
+ */
+public class API {
+
+
+    public static final String BASE_URL = "https://stage.vendor.example/index.cfm/";
+
+    public static final String API_KEY="YOUR_API_KEY";
+
+    private static final String CALL_URL = "https://www.vendor.example/index.cfm/";
+
+    /**
+     * Values of the ERR field in a response; ERROR marks a server-side failure.
+     */
+    public static final int ACCESS=0;
+    public static final int ERROR=1;
+
+    private static Retrofit retrofit = null;
+
+    private static Gson gson;
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getClient() {
+
+        // The first call builds a lenient Gson and a client without interceptors; later calls
+        // reuse whichever instance was set last.
+        if (retrofit == null) {
+
+            gson = new GsonBuilder()
+                    .setLenient()
+                    .create();
+            retrofitBuild(CALL_URL);
+        }
+        return (T) retrofit.create(ApiInterface.class);
+    }
+
+    public static void retrofitBuild(String url){
+        retrofit = new Retrofit.Builder()
+                .baseUrl(url)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build();
+    }
+
+
+    /**
+     * true selects CALL_URL and false BASE_URL. The new client stores cookies and has the
+     * authenticator. Interfaces created earlier stay bound to the old instance.
+     */
+    public static void rebuild(boolean isProd, Context context) {
+        String url = BASE_URL;
+        if (isProd) {
+            url = CALL_URL;
+        }
+
+        retrofitBuildWithInterceptor(url, context);
+    }
+
+    public static void retrofitBuildWithInterceptor(String url, Context context){
+        OkHttpClient httpClient = new OkHttpClient.Builder()
+                .authenticator(new TokenAuthenticator(context))
+                .addNetworkInterceptor(new Interceptor(context))//to each request
+                .build();
+        retrofit = new Retrofit.Builder()
+                .baseUrl(url)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .client(httpClient)
+                .build();
+    }
+
+}
