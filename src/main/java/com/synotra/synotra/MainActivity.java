@@ -7,10 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.synotra.synotra.Utils.FragmentSwithHelper;
-import com.synotra.synotra.fragments.HelloFragment;
 import com.synotra.synotra.fragments.ProfileFragment;
 import com.synotra.synotra.fragments.ScanditScannerFragment;
-import com.synotra.synotra.fragments.ScanningFragment;
 import com.synotra.synotra.fragments.SettingsFragment;
 import com.crashlytics.android.Crashlytics;
 
@@ -64,17 +62,17 @@ public class MainActivity extends LocationActivity implements FragmentSwithHelpe
     }
 
     /**
-     * HelloFragment maps to the settings tab. Any other fragment type leaves the selection
+     * SettingsFragment maps to the settings tab. Any other fragment type leaves the selection
      * unchanged.
      */
     private void selectTab(Fragment fragment) {
         TabLayout.Tab tab = null;
 
-        if (fragment instanceof ScanningFragment) {
+        if (fragment instanceof ScanditScannerFragment) {
             tab = tabLayout.getTabAt(SCAN);
         } else if (fragment instanceof ProfileFragment) {
             tab = tabLayout.getTabAt(PROF);
-        } else if (fragment instanceof HelloFragment) {
+        } else if (fragment instanceof SettingsFragment) {
             tab = tabLayout.getTabAt(SETT);
         }
 

@@ -17,11 +17,15 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class API {
 
 
-    public static final String BASE_URL = "https://stage.vendor.example/index.cfm/";
+    /**
+     * The stage and prod addresses; the system properties vendor.stage.url and vendor.prod.url
+     * point them elsewhere, such as at the server stand-in in stubs/.
+     */
+    public static final String BASE_URL = System.getProperty("vendor.stage.url", "https://stage.vendor.example/index.cfm/");
 
     public static final String API_KEY="YOUR_API_KEY";
 
-    private static final String CALL_URL = "https://www.vendor.example/index.cfm/";
+    private static final String CALL_URL = System.getProperty("vendor.prod.url", "https://www.vendor.example/index.cfm/");
 
     /**
      * Values of the ERR field in a response; ERROR marks a server-side failure.
@@ -31,7 +35,7 @@ public class API {
 
     private static Retrofit retrofit = null;
 
-    private static Gson gson;
+    private static Gson gson = new GsonBuilder().setLenient().create();
 
     @SuppressWarnings("unchecked")
     public static <T> T getClient() {

@@ -1,0 +1,21 @@
+package com.scandit.datacapture.core.source;
+
+/**
+ * Stand-in for the camera scanning SDK, which is not served and runs behind a licence key:
+ * the device camera, switched on and off. It delivers no frames.
+ */
+public class Camera {
+
+    private FrameSourceState state = FrameSourceState.OFF;
+
+    public static Camera getDefaultCamera(CameraSettings settings) {
+        return new Camera();
+    }
+
+    public void switchToDesiredState(FrameSourceState state, Runnable whenDone) {
+        this.state = state;
+        if (whenDone != null) {
+            whenDone.run();
+        }
+    }
+}
