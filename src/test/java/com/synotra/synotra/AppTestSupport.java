@@ -1,5 +1,6 @@
 package com.synotra.synotra;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,9 +67,20 @@ public final class AppTestSupport {
         }
     }
 
+    /**
+     * The next activity that the app started, leaving out permission requests, or null.
+     */
+    public static Intent nextStartedActivity() {
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        while (started != null && started.getComponent() == null) {
+            started = shadowOf(app()).getNextStartedActivity();
+        }
+        return started;
+    }
+
     public static Intent waitForStartedActivity() throws Exception {
         final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        waitFor(() -> (started[0] = nextStartedActivity()) != null);
         return started[0];
     }
 
@@ -92,6 +104,7 @@ public final class AppTestSupport {
         APICache.savePassword(app(), PASSWORD);
         Robolectric.buildActivity(LoginActivity.class).setup();
         Intent main = waitForStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
