@@ -325,8 +325,8 @@ public class ResponceFragment extends Fragment {
                             activity.onBackPressed();
 
                             if (APICache.isShowUnclear(activity)){
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                builder.setCancelable(false).setTitle(getString(R.string.code_cleared))
+                                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                                builder.setCancelable(false).setTitle(activity.getString(R.string.code_cleared))
                                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {

@@ -268,9 +268,9 @@ public class ResponceWarningFragment extends Fragment {
                             // The code_cleared dialog appears only when the cached setting allows
                             // it.
                             if (APICache.isShowUnclear(activity)) {
-                                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                                AlertDialog.Builder alert = new AlertDialog.Builder(activity);
                                 alert.setCancelable(false)
-                                        .setTitle(getString(R.string.code_cleared))
+                                        .setTitle(activity.getString(R.string.code_cleared))
                                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(final DialogInterface dialog, final int id) {
