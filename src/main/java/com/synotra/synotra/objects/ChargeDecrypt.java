@@ -3,20 +3,15 @@ package com.synotra.synotra.objects;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * The charge reply: the voucher's totals after the charge, and the next message token.
+ * The charge reply: the voucher's totals after the charge, beside the next message token.
  */
-public class ChargeDecrypt {
+public class ChargeDecrypt extends LoginDecrypted {
 
-    private String msgtoken;
     @SerializedName("VSTID")
     private String vSTID;
     private float Value;
     private float Charges;
     private String Comments;
-
-    public String getMsgtoken() {
-        return msgtoken;
-    }
 
     public String getvSTID() {
         return vSTID;
