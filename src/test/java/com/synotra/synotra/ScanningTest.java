@@ -131,10 +131,12 @@ public class ScanningTest {
         waitFor(() -> "Message token expired".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(caller, AppTestSupport.shown(main, R.id.main_cont));
 
+        APICache.setShowUnclear(app(), true);
         caller.getView().findViewById(R.id.unclear_btn).performClick();
         answerYes();
         waitForFragment(main, R.id.main_cont, ScanditScannerFragment.class);
         assertTrue(APICache.getReports(app()).getReports().isEmpty());
+        assertEquals(main.getString(R.string.code_cleared), title((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 
     @Test
