@@ -3,18 +3,12 @@ package com.scandit.datacapture.barcode.capture;
 import com.scandit.datacapture.core.capture.DataCaptureContext;
 import com.scandit.datacapture.core.source.CameraSettings;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for the camera scanning SDK, which is not served and runs behind a licence key:
  * the barcode capture mode. It recognizes nothing by itself: a test hands a recognized barcode to
  * the listener, as the SDK would.
  */
 public class BarcodeCapture {
-
-    private final List<BarcodeCaptureListener> listeners = new ArrayList<>();
-    private boolean enabled = true;
 
     public static CameraSettings createRecommendedCameraSettings() {
         return new CameraSettings();
@@ -25,14 +19,11 @@ public class BarcodeCapture {
     }
 
     public void addListener(BarcodeCaptureListener listener) {
-        listeners.add(listener);
     }
 
     public void removeListener(BarcodeCaptureListener listener) {
-        listeners.remove(listener);
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }

@@ -2,7 +2,6 @@ package com.scandit.datacapture.barcode.capture;
 
 import com.scandit.datacapture.barcode.data.Symbology;
 
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -11,9 +10,6 @@ import java.util.Set;
  */
 public class BarcodeCaptureSettings {
 
-    private final Set<Symbology> symbologies = new HashSet<>();
-
     public void enableSymbologies(Set<Symbology> symbologies) {
-        this.symbologies.addAll(symbologies);
     }
 }

@@ -9,17 +9,13 @@ import com.scandit.datacapture.core.source.Camera;
  */
 public class DataCaptureContext {
 
-    private Camera frameSource;
-
     public static DataCaptureContext forLicenseKey(String licenseKey) {
         return new DataCaptureContext();
     }
 
     public void setFrameSource(Camera frameSource) {
-        this.frameSource = frameSource;
     }
 
     public void removeMode(BarcodeCapture mode) {
-        mode.setEnabled(false);
     }
 }

@@ -6,14 +6,11 @@ package com.scandit.datacapture.core.source;
  */
 public class Camera {
 
-    private FrameSourceState state = FrameSourceState.OFF;
-
     public static Camera getDefaultCamera(CameraSettings settings) {
         return new Camera();
     }
 
     public void switchToDesiredState(FrameSourceState state, Runnable whenDone) {
-        this.state = state;
         if (whenDone != null) {
             whenDone.run();
         }

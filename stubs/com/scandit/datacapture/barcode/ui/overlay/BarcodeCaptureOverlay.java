@@ -10,13 +10,10 @@ import com.scandit.datacapture.core.ui.viewfinder.RectangularViewfinder;
  */
 public class BarcodeCaptureOverlay {
 
-    private RectangularViewfinder viewfinder;
-
     public static BarcodeCaptureOverlay newInstance(BarcodeCapture barcodeCapture, DataCaptureView view) {
         return new BarcodeCaptureOverlay();
     }
 
     public void setViewfinder(RectangularViewfinder viewfinder) {
-        this.viewfinder = viewfinder;
     }
 }
