@@ -175,8 +175,11 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
                 Log.d("olol", "asda" + response.body().getDATA());
                 if (response.body().getERR() == 1) {
                     Toast.makeText(LoginActivity.this, response.body().getTXT(), Toast.LENGTH_LONG).show();
-                    // The message token is refreshed even when the login is refused.
-                    decryptLoginData(response);
+                    // The message token is refreshed even when the login is refused, if DATA
+                    // decrypts.
+                    try {
+                        decryptLoginData(response);
+                    } catch (Exception ignored) {}
                     // Credentials are overwritten with the marker string, not emptied.
                     APICache.saveUserName(LoginActivity.this, "default_value");
                     APICache.savePassword(LoginActivity.this, "default_value");

@@ -65,8 +65,8 @@ public class SplashScreenActivity extends LocationActivity {
     }
 
     @Override
-    public void startActivityForResult(Intent intent, int requestCode) {
-        super.startActivityForResult(intent, requestCode);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == GPS_EQUEST) {
             if (isGpsEnabled()) {
                 makeCall();
@@ -100,6 +100,8 @@ public class SplashScreenActivity extends LocationActivity {
                 showLogo();
             } else {
                 Log.d("olol", "asda");
+                Toast.makeText(SplashScreenActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
 
@@ -107,6 +109,8 @@ public class SplashScreenActivity extends LocationActivity {
         public void onFailure(@NonNull retrofit2.Call<com.synotra.synotra.objects.Call> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
             LoadingIndicator.stop(rootView);
+            Toast.makeText(SplashScreenActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
+            finish();
         }
     };
 

@@ -15,11 +15,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.vendor.VendorServer;
+import com.sun.net.httpserver.HttpServer;
 import com.synotra.synotra.Utils.APICache;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +51,21 @@ public final class AppTestSupport {
             System.setProperty("vendor.prod.url", base + "/index.cfm/");
             System.setProperty("vendor.stage.url", base + "/stage/index.cfm/");
         }
+    }
+
+    /**
+     * The address of a server on this machine that answers every request with status alone and
+     * counts the requests in hits.
+     */
+    public static String answering(int status, AtomicInteger hits) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     public static Application app() {

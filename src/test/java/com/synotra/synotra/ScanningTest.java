@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -29,6 +30,7 @@ import com.scandit.datacapture.barcode.data.Symbology;
 import com.scandit.datacapture.core.capture.DataCaptureContext;
 import com.synotra.synotra.Utils.APICache;
 import com.synotra.synotra.Utils.TimeUtil;
+import com.synotra.synotra.api.API;
 import com.synotra.synotra.fragments.ChargeFragment;
 import com.synotra.synotra.fragments.ReportFragment;
 import com.synotra.synotra.fragments.ResponceFragment;
@@ -39,6 +41,7 @@ import com.synotra.synotra.objects.Report;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,9 +114,24 @@ public class ScanningTest {
         MainActivity main = AppTestSupport.signIn();
         APICache.setShowUnclear(app(), true);
         Fragment result = scan(main, "4000000000017", ResponceFragment.class);
+
+        // A refusal, a lost session and an HTTP error keep the report and the screen.
+        String cookie = APICache.getCookie(app());
+        APICache.saveMessageToken(app(), "stale");
         result.getView().findViewById(R.id.responce_unclear_btn).performClick();
         answerYes();
+        waitFor(() -> "Message token expired".equals(ShadowToast.getTextOfLatestToast()));
+        APICache.saveCookie(app(), "SESSIONID=gone");
+        result.getView().findViewById(R.id.responce_unclear_btn).performClick();
+        answerYes();
+        waitFor(() -> "No session".equals(ShadowToast.getTextOfLatestToast()));
+        APICache.saveCookie(app(), cookie);
+        answersServerError(main, result, R.id.responce_unclear_btn);
+        assertEquals(1, APICache.getReports(app()).getReports().size());
+        assertEquals(result, AppTestSupport.shown(main, R.id.main_cont));
 
+        result.getView().findViewById(R.id.responce_unclear_btn).performClick();
+        answerYes();
         waitForFragment(main, R.id.main_cont, ScanditScannerFragment.class);
         assertTrue(APICache.getReports(app()).getReports().isEmpty());
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -130,6 +148,8 @@ public class ScanningTest {
         answerYes();
         waitFor(() -> "Message token expired".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(caller, AppTestSupport.shown(main, R.id.main_cont));
+        answersServerError(main, caller, R.id.unclear_btn);
+        assertEquals(1, APICache.getReports(app()).getReports().size());
 
         APICache.setShowUnclear(app(), true);
         caller.getView().findViewById(R.id.unclear_btn).performClick();
@@ -137,6 +157,30 @@ public class ScanningTest {
         waitForFragment(main, R.id.main_cont, ScanditScannerFragment.class);
         assertTrue(APICache.getReports(app()).getReports().isEmpty());
         assertEquals(main.getString(R.string.code_cleared), title((AlertDialog) ShadowDialog.getLatestDialog()));
+
+        // A refusal that comes after the user left the screen still brings the next token.
+        Fragment left = scan(main, "VIP-0002", ResponceWarningFragment.class);
+        APICache.saveMessageToken(app(), "stale");
+        left.getView().findViewById(R.id.unclear_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        new Handler(Looper.getMainLooper()).post(main::onBackPressed);
+        waitFor(() -> !"stale".equals(APICache.getMessageToken(app())));
+        assertEquals("Message token expired", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * An HTTP error to the unclear behind buttonId stops the loading and says so.
+     */
+    private static void answersServerError(MainActivity main, Fragment screen, int buttonId) throws Exception {
+        API.retrofitBuildWithInterceptor(AppTestSupport.answering(500, new AtomicInteger()), app());
+        try {
+            screen.getView().findViewById(buttonId).performClick();
+            answerYes();
+            waitFor(() -> main.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, screen.getView().findViewById(R.id.loading_indicator).getVisibility());
+        } finally {
+            API.rebuild(true, app());
+        }
     }
 
     @Test
@@ -158,11 +202,28 @@ public class ScanningTest {
         assertEquals("60.0", text(charge, R.id.total_value));
         assertEquals("Late arrival", text(charge, R.id.commect_edit));
         assertEquals("V-2002", APICache.getVstid(app()));
+
+        // An HTTP error and a lost session are told, and nothing is charged.
+        ((EditText) charge.getView().findViewById(R.id.edit_charge)).setText("1");
+        API.retrofitBuildWithInterceptor(AppTestSupport.answering(500, new AtomicInteger()), app());
+        try {
+            charge.getView().findViewById(R.id.charge_btn).performClick();
+            waitFor(() -> main.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            API.rebuild(true, app());
+        }
+        APICache.saveCookie(app(), "SESSIONID=gone");
+        charge.getView().findViewById(R.id.charge_btn).performClick();
+        waitFor(() -> "No session".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("7.5", text(charge, R.id.charges_value));
     }
 
     @Test
     public void reportsListTheCodesOfTheirWindowWithCountsAndSums() throws Exception {
         MainActivity main = AppTestSupport.signIn();
+        // With nothing cleared yet, deleting the current report leaves the reports as they are.
+        APICache.deleteReport(app(), APICache.getCurrentReport(app()));
+        assertNull(APICache.getReports(app()));
         long now = System.currentTimeMillis();
         APICache.addReport(app(), new Report(now - TimeUnit.HOURS.toMillis(1), "Day pass", 25.0, "A"));
         APICache.addReport(app(), new Report(now - TimeUnit.HOURS.toMillis(10), "Evening ticket", 12.5, "B"));

@@ -14,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -21,6 +23,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -40,6 +43,7 @@ import com.synotra.synotra.fragments.WebViewFragment;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -47,7 +51,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,21 +77,33 @@ public class StartAndSignInTest {
     }
 
     @Test
-    public void withNoServerAnsweringTheSplashStopsLoadingAndStays() throws Exception {
+    public void withNoServerOrAnHttpErrorTheSplashSaysSoAndCloses() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
-        API.retrofitBuild("http://127.0.0.1:" + closedPort + "/");
-        try {
-            SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-            View indicator = splash.findViewById(R.id.loading_indicator);
-            waitFor(() -> indicator.getVisibility() == View.GONE);
+        for (String url : new String[]{"http://127.0.0.1:" + closedPort + "/", AppTestSupport.answering(500, new AtomicInteger())}) {
+            API.retrofitBuild(url);
+            try {
+                SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+                waitFor(splash::isFinishing);
+                assertEquals(View.GONE, splash.findViewById(R.id.loading_indicator).getVisibility());
+                assertEquals(splash.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+                assertEquals(View.INVISIBLE, splash.findViewById(R.id.logo_cont).getVisibility());
+                assertNull(AppTestSupport.nextStartedActivity());
+            } finally {
+                API.rebuild(true, app());
+            }
+        }
+    }
 
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-            assertEquals(View.INVISIBLE, splash.findViewById(R.id.logo_cont).getVisibility());
-            assertNull(AppTestSupport.nextStartedActivity());
-            assertFalse(splash.isFinishing());
+    @Test
+    public void a401IsSentOnceMoreAndThenGoesBackToTheCaller() throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        API.retrofitBuildWithInterceptor(AppTestSupport.answering(401, hits), app());
+        try {
+            assertEquals(401, API.<ApiInterface>getClient().ping("", "DATA").execute().code());
+            assertEquals(2, hits.get());
         } finally {
             API.rebuild(true, app());
         }
@@ -107,17 +125,39 @@ public class StartAndSignInTest {
     }
 
     @Test
-    public void aRefusedLocationOrGpsClosesTheSplashWithItsToast() {
+    public void aRefusedLocationOrGpsClosesTheSplashWithItsToast() throws Exception {
         SplashScreenActivity refused = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         refused.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Permission denied. app cannot work", ShadowToast.getTextOfLatestToast());
         assertTrue(refused.isFinishing());
 
-        shadowOf((LocationManager) app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        // With GPS off the location settings open, and the answer is read when the user comes back.
+        ShadowLocationManager locations = shadowOf(app().getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         SplashScreenActivity noGps = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         noGps.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent settings = gpsSettings(noGps);
+        assertFalse(noGps.isFinishing());
+        shadowOf(noGps).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals("GPS disabled. app cannot work", ShadowToast.getTextOfLatestToast());
         assertTrue(noGps.isFinishing());
+
+        SplashScreenActivity gpsTurnedOn = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        View indicator = gpsTurnedOn.findViewById(R.id.loading_indicator);
+        waitFor(() -> indicator.getVisibility() == View.GONE);
+        gpsTurnedOn.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(gpsTurnedOn).receiveResult(gpsSettings(gpsTurnedOn), Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertFalse(gpsTurnedOn.isFinishing());
+    }
+
+    private static Intent gpsSettings(SplashScreenActivity splash) {
+        Intent started;
+        do {
+            started = shadowOf(splash).getNextStartedActivityForResult().intent;
+        } while (!Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(started.getAction()));
+        return started;
     }
 
     @Test
@@ -196,6 +236,58 @@ public class StartAndSignInTest {
         waitFor(() -> "No session".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(AppTestSupport.shown(login, R.id.login_cont) instanceof ApiKeyFragment);
         assertNull(AppTestSupport.nextStartedActivity());
+
+        // An HTTP error from the ping stops the loading too.
+        ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class).create();
+        API.retrofitBuildWithInterceptor(AppTestSupport.answering(500, new AtomicInteger()), app());
+        try {
+            View keyScreen = waitForFragment(again.start().resume().get(), R.id.login_cont, ApiKeyFragment.class).getView();
+            waitFor(() -> keyScreen.findViewById(R.id.loading_indicator).getVisibility() == View.GONE);
+        } finally {
+            API.rebuild(true, app());
+        }
+    }
+
+    @Test
+    public void aSessionLostBeforeTheLoginShowsTheServersTextAtEachLoginStep() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Fragment form = loginForm(login, API_KEY);
+        APICache.saveCookie(app(), "SESSIONID=gone");
+        signInWith(form, USER, PASSWORD);
+        waitFor(() -> "No session".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(form, AppTestSupport.shown(login, R.id.login_cont));
+
+        // The key screen signs the stored user in after its hello.
+        ShadowToast.reset();
+        APICache.saveAPIKey(app(), APICache.DEFAULT);
+        APICache.clear(app());
+        APICache.saveCookie(app(), "");
+        LoginActivity keyLogin = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Fragment keyScreen = enterApiKey(keyLogin, API_KEY);
+        loseTheSessionOfTheHello();
+        waitFor(() -> "No session".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(keyScreen, AppTestSupport.shown(keyLogin, R.id.login_cont));
+
+        // A stored key and user sign in at the start.
+        ShadowToast.reset();
+        APICache.saveCookie(app(), "");
+        ActivityController<LoginActivity> start = Robolectric.buildActivity(LoginActivity.class).create();
+        loseTheSessionOfTheHello();
+        waitForFragment(start.start().resume().get(), R.id.login_cont, LoginFragment.class);
+        assertEquals("No session", ShadowToast.getTextOfLatestToast());
+        assertNull(AppTestSupport.nextStartedActivity());
+    }
+
+    /**
+     * Waits, without running the app's callbacks, until the hello in flight has opened a session,
+     * then loses that session before the app sends its login.
+     */
+    private static void loseTheSessionOfTheHello() throws Exception {
+        for (int i = 0; APICache.getCookie(app()).isEmpty(); i++) {
+            assertTrue(i < 1000);
+            Thread.sleep(10);
+        }
+        APICache.saveCookie(app(), "SESSIONID=gone");
     }
 
     @Test

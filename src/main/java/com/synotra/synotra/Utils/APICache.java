@@ -55,7 +55,8 @@ public class APICache {
     }
 
     public static long getCurrentReport(Context context) {
-        return Long.valueOf(getPreference(context, CURRENT_REPORT_ID));
+        String id = getPreference(context, CURRENT_REPORT_ID);
+        return id.isEmpty() ? 0 : Long.valueOf(id);
     }
 
     public static void saveReports(Context context, Reports reports) {
@@ -75,6 +76,7 @@ public class APICache {
 
     public static void deleteReport(Context context, double id) {
         Reports reports = new Gson().fromJson(getPreference(context, REPORTS), Reports.class);
+        if (reports == null) return;
         Reports reports1 = new Reports(new ArrayList<Report>());
         for (int i = 0; i < reports.getReports().size(); i++) {
             if (id != reports.getReports().get(i).getId()) {

@@ -19,11 +19,11 @@ public class TokenAuthenticator implements Authenticator {
 
     /**
      * OkHttp calls this on a 401 and resends whatever request is returned. Here that is the
-     * original request, unchanged.
+     * original request, unchanged, once; a second 401 goes back to the caller.
      */
     @Nullable
     @Override
     public Request authenticate(Route route, Response response) throws IOException {
-        return response.request();
+        return response.priorResponse() == null ? response.request() : null;
     }
 }

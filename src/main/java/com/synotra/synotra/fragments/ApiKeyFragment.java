@@ -58,6 +58,7 @@ public class ApiKeyFragment extends Fragment {
      */
     private int longClickDuration = 3000;
     private boolean isLongPress = false;
+    private Handler handler = new Handler();
     private Button nestBtn;
 
 
@@ -86,14 +87,13 @@ public class ApiKeyFragment extends Fragment {
         });
 
         // Holding change_api for longClickDuration (3000 ms) without ACTION_UP vibrates and opens
-        // the server dialog. Only ACTION_UP clears the flag. Each ACTION_DOWN posts its own
-        // delayed check, and returning true consumes every event.
+        // the server dialog. ACTION_UP clears the flag and drops the pending check. Each
+        // ACTION_DOWN posts its own delayed check, and returning true consumes every event.
         view.findViewById(R.id.change_api).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     isLongPress = true;
-                    Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -106,6 +106,7 @@ public class ApiKeyFragment extends Fragment {
                     }, longClickDuration);
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     isLongPress = false;
+                    handler.removeCallbacksAndMessages(null);
                 }
                 return true;
             }
@@ -301,7 +302,11 @@ public class ApiKeyFragment extends Fragment {
                 Log.d("olol", "asda" + response.body().getDATA());
                 if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_LONG).show();
-                    decryptLoginData(response);
+                    try {
+                        decryptLoginData(response);
+                    } catch (Exception e) {
+                        Log.d(TAG, "decrypt" + e);
+                    }
                 } else {
                     try {
                         decryptLoginData(response);
@@ -359,8 +364,8 @@ public class ApiKeyFragment extends Fragment {
 
     /**
      * On an ERR reply the TXT is shown and hello is retried with the stored key. On success the
-     * new msgtoken is stored and the profile opens. The indicator is stopped here only for
-     * HTTP-successful replies with a live view.
+     * new msgtoken is stored and the profile opens. The indicator is stopped here for any HTTP
+     * reply with a live view.
      */
     Callback<Responce> pingCallback = new Callback<Responce>() {
         @Override
@@ -389,6 +394,9 @@ public class ApiKeyFragment extends Fragment {
                 }
             } else {
                 Log.d("olol", "asda");
+                if (getView() != null) {
+                    LoadingIndicator.stop(getView());
+                }
             }
         }
 

@@ -174,7 +174,11 @@ public class ChargeFragment extends Fragment {
                 Log.d("olol", "asda" + response.body().getDATA());
 
                 if (response.body().getERR() == 1) {
-                    decryptError(response.body().getDATA());
+                    try {
+                        decryptError(response.body().getDATA());
+                    } catch (Exception e) {
+                        Log.d(TAG, "decrypt" + e);
+                    }
                     Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_SHORT).show();
                 } else {
                     if (activity != null)
@@ -201,6 +205,7 @@ public class ChargeFragment extends Fragment {
                 }
             } else {
                 Log.d("olol", "asda");
+                Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -208,6 +213,7 @@ public class ChargeFragment extends Fragment {
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
             LoadingIndicator.stop(getView());
+            Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
         }
     };
 

@@ -116,7 +116,11 @@ public class LoginFragment extends Fragment {
 
                 if (response.body().getERR() == 1) {
                     Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_LONG).show();
-                    decryptLoginData(response);
+                    try {
+                        decryptLoginData(response);
+                    } catch (Exception e) {
+                        Log.d(TAG, "decrypt" + e);
+                    }
                 } else {
                     try {
                         decryptLoginData(response);

@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -181,8 +182,8 @@ public class ReportFragment extends Fragment implements DatePickerDialog.OnDateS
                 Integer value = pair.getValue();
 
                 totalText = totalText + getString(R.string.total_report) + value + "\n";
-                // A literal "0" follows the sum, so 12.5 shows as "12.50".
-                countText = countText + key + ": " + totalMap.get(key) + "0" + "\n";
+                // The sum shows with two decimals, so 12.5 shows as "12.50".
+                countText = countText + key + ": " + String.format(Locale.US, "%.2f", totalMap.get(key)) + "\n";
             }
 
             total.setText(totalText);

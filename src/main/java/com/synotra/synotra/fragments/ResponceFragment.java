@@ -97,9 +97,8 @@ public class ResponceFragment extends Fragment {
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                // The current cached report is passed to deleteReport before the
-                                // unclear request is built and sent.
-                                APICache.deleteReport(getActivity(), APICache.getCurrentReport(getActivity()));
+                                // The current cached report is deleted only once the server
+                                // confirms the unclear.
                                 generateUnclearData();
 
                                 dialog.dismiss();
@@ -173,8 +172,8 @@ public class ResponceFragment extends Fragment {
                     // the T for a space.
                     time.setText(decrypted1.getMsgtimestamp().substring(0, 19).replace("T", " "));
                 } else {
-                    // In this pattern "hh" is the 12-hour clock hour, with no AM/PM marker.
-                    CharSequence s  = DateFormat.format("yyyy-MM-dd hh:mm:ss", Calendar.getInstance().getTime());
+                    // In this pattern "HH" is the 24-hour clock hour, as in the server's timestamp.
+                    CharSequence s  = DateFormat.format("yyyy-MM-dd HH:mm:ss", Calendar.getInstance().getTime());
                     time.setText(s.toString());
                 }
 
@@ -276,8 +275,8 @@ public class ResponceFragment extends Fragment {
     }
 
     private void unclear(String code){
-        // The indicator starts before enqueue. The callback stops it on a successful HTTP response
-        // or on failure.
+        // The indicator starts before enqueue. The callback stops it on any HTTP response or on
+        // failure.
         LoadingIndicator.start( getView());
 
         ((ApiInterface) API.getClient()).unclear(APICache.getCookie(getActivity()), code).enqueue(unclearCallback);
@@ -285,7 +284,7 @@ public class ResponceFragment extends Fragment {
 
     /**
      * ERR 1 stores the returned message token and toasts the server text. Any other ERR stores the
-     * token, deletes the current report and leaves the screen.
+     * token, deletes the current report and leaves the screen. An HTTP error is told in a toast.
      */
     Callback<Responce> unclearCallback = new Callback<Responce>() {
         @Override
@@ -297,13 +296,16 @@ public class ResponceFragment extends Fragment {
                 Log.d("olol", "asda" + response.body().getDATA());
 
                 if (response.body().getERR() == 1) {
-                    String data = response.body().getDATA();
-                    String decrypted_info = AESCrypt.decryptWith64(data, APICache.getSessionKey(getActivity()));
-                    LoginDecrypted decrypted = new Gson().fromJson(decrypted_info, LoginDecrypted.class);
-
                     // The saved token is the one generateUnclearData reads for the next payload.
                     if (activity != null) {
-                        APICache.saveMessageToken(activity, decrypted.getMsgtoken());
+                        try {
+                            String data = response.body().getDATA();
+                            String decrypted_info = AESCrypt.decryptWith64(data, APICache.getSessionKey(activity));
+                            LoginDecrypted decrypted = new Gson().fromJson(decrypted_info, LoginDecrypted.class);
+                            APICache.saveMessageToken(activity, decrypted.getMsgtoken());
+                        } catch (Exception e) {
+                            Log.d("ContentValues", "decrypt" + e);
+                        }
 
                         Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_SHORT).show();
                     }
@@ -346,6 +348,10 @@ public class ResponceFragment extends Fragment {
                 }
             } else {
                 Log.d("olol", "asda");
+                if (getView() != null) {
+                    LoadingIndicator.stop(getView());
+                }
+                Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
 

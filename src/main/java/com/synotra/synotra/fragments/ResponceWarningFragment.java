@@ -223,9 +223,6 @@ public class ResponceWarningFragment extends Fragment {
 
     private void unclear(String data){
         LoadingIndicator.start(getView());
-        // The current report is deleted locally before the request is sent, so it stays deleted
-        // whatever the server answers.
-        APICache.deleteReport(activity, APICache.getCurrentReport(activity));
         Call<Responce> call = ((ApiInterface) API.getClient()).unclear(APICache.getCookie(getActivity()), data);
         call.enqueue(unclearCallback);
     }
@@ -234,7 +231,7 @@ public class ResponceWarningFragment extends Fragment {
     /**
      * Both ERR branches decrypt DATA with the session key and store the returned message token for
      * the next request. ERR 1 only shows the server text and keeps this screen. Any other value
-     * leaves the screen.
+     * deletes the current report and leaves the screen. An HTTP error is told in a toast.
      */
     Callback<Responce> unclearCallback = new Callback<Responce>() {
         @Override
@@ -246,12 +243,16 @@ public class ResponceWarningFragment extends Fragment {
                     LoadingIndicator.stop(getView());
                 Log.d("olol", "asda"+ response.body().getDATA());
                 if (response.body().getERR() == 1 ){
-                    String decryptedResponce = AESCrypt.decryptWith64(response.body().getDATA(), APICache.getSessionKey(getActivity()));
-                    LoginDecrypted loginDecrypted = new Gson().fromJson(decryptedResponce, LoginDecrypted.class);
                     // Uses the activity captured in onViewCreated, because it may be detached by
                     // the time the response arrives.
                     if (activity != null) {
-                        APICache.saveMessageToken(activity, loginDecrypted.getMsgtoken());
+                        try {
+                            String decryptedResponce = AESCrypt.decryptWith64(response.body().getDATA(), APICache.getSessionKey(activity));
+                            LoginDecrypted loginDecrypted = new Gson().fromJson(decryptedResponce, LoginDecrypted.class);
+                            APICache.saveMessageToken(activity, loginDecrypted.getMsgtoken());
+                        } catch (Exception e){
+                            Log.d(ContentValues.TAG, "decrypt" + e);
+                        }
                         Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_SHORT).show();
                     }
 
@@ -261,6 +262,9 @@ public class ResponceWarningFragment extends Fragment {
                         LoginDecrypted loginDecrypted = new Gson().fromJson(decryptedResponce, LoginDecrypted.class);
                         if (activity != null) {
                             APICache.saveMessageToken(activity, loginDecrypted.getMsgtoken());
+                            // The current report is deleted once the server has confirmed the
+                            // unclear.
+                            APICache.deleteReport(activity, APICache.getCurrentReport(activity));
                             // Leaves this screen first. The confirmation dialog is then shown on
                             // top of the previous screen.
                             activity.onBackPressed();
@@ -287,6 +291,9 @@ public class ResponceWarningFragment extends Fragment {
                 }
             } else {
                 Log.d("olol", "asda");
+                if (getView() != null)
+                    LoadingIndicator.stop(getView());
+                Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
 
