@@ -11,6 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
@@ -69,6 +71,8 @@ public class MainScreenTest {
         Fragment profile = openTab(main, 1, ProfileFragment.class);
         APICache.saveMessageToken(app(), "stale");
         profile.getView().findViewById(R.id.user_logout_btn).performClick();
+        // The user leaves the profile before the answer comes.
+        new Handler(Looper.getMainLooper()).post(main::onBackPressed);
         waitFor(() -> "Message token expired".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(AppTestSupport.nextStartedActivity());
         assertEquals(AppTestSupport.API_KEY, APICache.getAPIKey(app()));

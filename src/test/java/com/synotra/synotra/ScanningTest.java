@@ -204,6 +204,7 @@ public class ScanningTest {
         assertEquals("V-2002", APICache.getVstid(app()));
 
         // An HTTP error and a lost session are told, and nothing is charged.
+        String cookie = APICache.getCookie(app());
         ((EditText) charge.getView().findViewById(R.id.edit_charge)).setText("1");
         API.retrofitBuildWithInterceptor(AppTestSupport.answering(500, new AtomicInteger()), app());
         try {
@@ -216,6 +217,13 @@ public class ScanningTest {
         charge.getView().findViewById(R.id.charge_btn).performClick();
         waitFor(() -> "No session".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("7.5", text(charge, R.id.charges_value));
+
+        // A refusal that comes after the user left the screen is told too.
+        APICache.saveCookie(app(), cookie);
+        APICache.saveMessageToken(app(), "stale");
+        charge.getView().findViewById(R.id.charge_btn).performClick();
+        new Handler(Looper.getMainLooper()).post(main::onBackPressed);
+        waitFor(() -> "Message token expired".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

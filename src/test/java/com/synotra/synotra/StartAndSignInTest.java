@@ -215,6 +215,21 @@ public class StartAndSignInTest {
     }
 
     @Test
+    public void aRefusalThatComesAfterTheUserLeftTheScreenIsStillTold() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Fragment form = loginForm(login, API_KEY);
+        signInWith(form, USER, "wrong");
+        form.getView().findViewById(R.id.need_help_login).performClick();
+        waitFor(() -> ShadowToast.showedToast("Wrong user or password"));
+
+        APICache.clearApi(app());
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Fragment keyScreen = enterApiKey(again, "UNKNOWN-KEY-0000");
+        keyScreen.getView().findViewById(R.id.need_help).performClick();
+        waitFor(() -> ShadowToast.showedToast("Unknown API key"));
+    }
+
+    @Test
     public void storedKeyAndUserSignInByThemselves() throws Exception {
         AppTestSupport.signIn();
     }

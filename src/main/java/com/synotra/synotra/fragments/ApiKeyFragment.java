@@ -210,7 +210,9 @@ public class ApiKeyFragment extends Fragment {
     Callback<Responce> helloCallback = new Callback<Responce>() {
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
-            LoadingIndicator.stop(getView());
+            if (getView() != null) {
+                LoadingIndicator.stop(getView());
+            }
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
                 // Every successful HTTP reply first replaces the stored key with "default_value".
@@ -253,13 +255,17 @@ public class ApiKeyFragment extends Fragment {
                 Log.d("olol", "asda");
             }
             // Stop only sets GONE, so calling it a second time has no further effect.
-            LoadingIndicator.stop(getView());
+            if (getView() != null) {
+                LoadingIndicator.stop(getView());
+            }
         }
 
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            LoadingIndicator.stop(getView());
+            if (getView() != null) {
+                LoadingIndicator.stop(getView());
+            }
         }
     };
 
@@ -297,7 +303,9 @@ public class ApiKeyFragment extends Fragment {
     Callback<Responce> loginCallback = new Callback<Responce>() {
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
-            LoadingIndicator.stop(getView());
+            if (getView() != null) {
+                LoadingIndicator.stop(getView());
+            }
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
                 if (response.body().getERR() == API.ERROR) {
@@ -323,7 +331,9 @@ public class ApiKeyFragment extends Fragment {
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            LoadingIndicator.stop(getView());
+            if (getView() != null) {
+                LoadingIndicator.stop(getView());
+            }
         }
     };
 
@@ -403,7 +413,9 @@ public class ApiKeyFragment extends Fragment {
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            LoadingIndicator.stop(getView());
+            if (getView() != null) {
+                LoadingIndicator.stop(getView());
+            }
         }
     };
 

@@ -169,7 +169,9 @@ public class ChargeFragment extends Fragment {
 
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
-            LoadingIndicator.stop(getView());
+            if (getView() != null) {
+                LoadingIndicator.stop(getView());
+            }
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
 
@@ -212,7 +214,9 @@ public class ChargeFragment extends Fragment {
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            LoadingIndicator.stop(getView());
+            if (getView() != null) {
+                LoadingIndicator.stop(getView());
+            }
             Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
         }
     };

@@ -104,7 +104,9 @@ public class ProfileFragment extends Fragment {
 
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
-            LoadingIndicator.stop(getView());
+            if (getView() != null) {
+                LoadingIndicator.stop(getView());
+            }
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
 
@@ -132,7 +134,9 @@ public class ProfileFragment extends Fragment {
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            LoadingIndicator.stop(getView());
+            if (getView() != null) {
+                LoadingIndicator.stop(getView());
+            }
         }
     };
 

@@ -300,7 +300,9 @@ public class ResponceWarningFragment extends Fragment {
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            LoadingIndicator.stop(getView());
+            if (getView() != null) {
+                LoadingIndicator.stop(getView());
+            }
         }
     };
 
