@@ -10,8 +10,14 @@ public class LoadingIndicator {
         getIndicatorView(view).setVisibility(View.VISIBLE);
     }
 
+    /**
+     * A view that is already gone, as when a reply comes after the user left its screen, has no
+     * indicator to stop.
+     */
     public static void stop(View view) {
-        getIndicatorView(view).setVisibility(View.GONE);
+        if (view != null) {
+            getIndicatorView(view).setVisibility(View.GONE);
+        }
     }
 
     /**

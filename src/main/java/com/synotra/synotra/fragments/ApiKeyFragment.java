@@ -210,9 +210,7 @@ public class ApiKeyFragment extends Fragment {
     Callback<Responce> helloCallback = new Callback<Responce>() {
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
                 // Every successful HTTP reply first replaces the stored key with "default_value".
@@ -255,17 +253,13 @@ public class ApiKeyFragment extends Fragment {
                 Log.d("olol", "asda");
             }
             // Stop only sets GONE, so calling it a second time has no further effect.
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
         }
 
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
         }
     };
 
@@ -303,9 +297,7 @@ public class ApiKeyFragment extends Fragment {
     Callback<Responce> loginCallback = new Callback<Responce>() {
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
                 if (response.body().getERR() == API.ERROR) {
@@ -331,9 +323,7 @@ public class ApiKeyFragment extends Fragment {
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
         }
     };
 
@@ -404,18 +394,14 @@ public class ApiKeyFragment extends Fragment {
                 }
             } else {
                 Log.d("olol", "asda");
-                if (getView() != null) {
-                    LoadingIndicator.stop(getView());
-                }
+                LoadingIndicator.stop(getView());
             }
         }
 
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
         }
     };
 

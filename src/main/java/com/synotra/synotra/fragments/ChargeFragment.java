@@ -169,9 +169,7 @@ public class ChargeFragment extends Fragment {
 
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
 
@@ -214,9 +212,7 @@ public class ChargeFragment extends Fragment {
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
             Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
         }
     };

@@ -110,9 +110,7 @@ public class LoginFragment extends Fragment {
 
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
 
@@ -139,9 +137,7 @@ public class LoginFragment extends Fragment {
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
         }
     };
 

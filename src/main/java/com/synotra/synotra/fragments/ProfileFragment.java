@@ -104,9 +104,7 @@ public class ProfileFragment extends Fragment {
 
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
 
@@ -134,9 +132,7 @@ public class ProfileFragment extends Fragment {
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
         }
     };
 

@@ -348,9 +348,7 @@ public class ResponceFragment extends Fragment {
                 }
             } else {
                 Log.d("olol", "asda");
-                if (getView() != null) {
-                    LoadingIndicator.stop(getView());
-                }
+                LoadingIndicator.stop(getView());
                 Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
@@ -358,9 +356,7 @@ public class ResponceFragment extends Fragment {
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop( getView());
         }
 
     };

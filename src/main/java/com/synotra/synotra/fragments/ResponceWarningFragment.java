@@ -291,8 +291,7 @@ public class ResponceWarningFragment extends Fragment {
                 }
             } else {
                 Log.d("olol", "asda");
-                if (getView() != null)
-                    LoadingIndicator.stop(getView());
+                LoadingIndicator.stop(getView());
                 Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
@@ -300,9 +299,7 @@ public class ResponceWarningFragment extends Fragment {
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d("olol", "asda");
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
         }
     };
 
