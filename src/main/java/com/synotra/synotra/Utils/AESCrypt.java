@@ -1,6 +1,6 @@
 package com.synotra.synotra.Utils;
 
-import android.org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
