@@ -21,7 +21,7 @@ import com.synotra.synotra.Utils.APICache;
  */
 public abstract class LocationActivity extends AppCompatActivity implements LocationListener {
 
-    private static final int LOCATION_REQUEST = 1;
+    protected static final int LOCATION_REQUEST = 1;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

@@ -64,7 +64,7 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
 
         // "default_value" is written when the server refuses the key, so it counts the same as no
         // key and the key screen is shown again.
-        if (key.isEmpty() || key.equals("default_value")) {
+        if (key.isEmpty() || key.equals(APICache.DEFAULT)) {
             FragmentSwithHelper.showNextFragment(this, new ApiKeyFragment());
         } else {
             genetareRequest(key);
@@ -100,9 +100,9 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
 
-                if (response.body().getERR() == 1) {
+                if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(LoginActivity.this, response.body().getTXT(), Toast.LENGTH_LONG).show();
-                    APICache.saveAPIKey(LoginActivity.this, "default_value");
+                    APICache.saveAPIKey(LoginActivity.this, APICache.DEFAULT);
                 } else {
                     try {
                         Log.d("olol", "asda" + response.body().getDATA());
@@ -173,7 +173,7 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
             LoadingIndicator.stop(rootView);
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
-                if (response.body().getERR() == 1) {
+                if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(LoginActivity.this, response.body().getTXT(), Toast.LENGTH_LONG).show();
                     // The message token is refreshed even when the login is refused, if DATA
                     // decrypts.
@@ -181,8 +181,8 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
                         decryptLoginData(response);
                     } catch (Exception ignored) {}
                     // Credentials are overwritten with the marker string, not emptied.
-                    APICache.saveUserName(LoginActivity.this, "default_value");
-                    APICache.savePassword(LoginActivity.this, "default_value");
+                    APICache.saveUserName(LoginActivity.this, APICache.DEFAULT);
+                    APICache.savePassword(LoginActivity.this, APICache.DEFAULT);
                     FragmentSwithHelper.showNextFragment(LoginActivity.this, new LoginFragment());
                 } else {
                     try {

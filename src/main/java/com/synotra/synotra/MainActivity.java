@@ -86,17 +86,17 @@ public class MainActivity extends LocationActivity implements FragmentSwithHelpe
      */
     private void setupTabIcons() {
         View tabOne = getLayoutInflater().inflate(R.layout.tab_icon, null);
-        tabOne.findViewById(R.id.icon).setBackgroundResource(tabIcons[0]);
+        tabOne.findViewById(R.id.icon).setBackgroundResource(tabIcons[SCAN]);
         ((TextView) tabOne.findViewById(R.id.text)).setText(getString(R.string.scan));
         tabLayout.addTab(tabLayout.newTab().setCustomView(tabOne));
 
         View tabTwo = getLayoutInflater().inflate(R.layout.tab_icon, null);
-        tabTwo.findViewById(R.id.icon).setBackgroundResource(tabIcons[1]);
+        tabTwo.findViewById(R.id.icon).setBackgroundResource(tabIcons[PROF]);
         ((TextView) tabTwo.findViewById(R.id.text)).setText(getString(R.string.user));
         tabLayout.addTab(tabLayout.newTab().setCustomView(tabTwo));
 
         View tabThree = getLayoutInflater().inflate(R.layout.tab_icon, null);
-        tabThree.findViewById(R.id.icon).setBackgroundResource(tabIcons[2]);
+        tabThree.findViewById(R.id.icon).setBackgroundResource(tabIcons[SETT]);
         ((TextView) tabThree.findViewById(R.id.text)).setText(getString(R.string.settings));
         tabLayout.addTab(tabLayout.newTab().setCustomView(tabThree));
 

@@ -217,7 +217,7 @@ public class ApiKeyFragment extends Fragment {
                 // The entered key is stored again only after DATA decrypts, so an ERR reply or a
                 // failed decrypt leaves the placeholder.
                 if (activity != null) {
-                    APICache.saveAPIKey(activity, "default_value");
+                    APICache.saveAPIKey(activity, APICache.DEFAULT);
                 }
                 if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_LONG).show();

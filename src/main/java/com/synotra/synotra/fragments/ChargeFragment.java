@@ -173,7 +173,7 @@ public class ChargeFragment extends Fragment {
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
 
-                if (response.body().getERR() == 1) {
+                if (response.body().getERR() == API.ERROR) {
                     try {
                         decryptError(response.body().getDATA());
                     } catch (Exception e) {

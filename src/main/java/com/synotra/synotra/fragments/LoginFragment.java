@@ -114,7 +114,7 @@ public class LoginFragment extends Fragment {
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
 
-                if (response.body().getERR() == 1) {
+                if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_LONG).show();
                     try {
                         decryptLoginData(response);

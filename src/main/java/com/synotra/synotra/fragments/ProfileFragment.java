@@ -108,7 +108,7 @@ public class ProfileFragment extends Fragment {
             if (response.isSuccessful()) {
                 Log.d("olol", "asda" + response.body().getDATA());
 
-                if (response.body().getERR() == 1) {
+                if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_LONG).show();
                 } else {
                     try {

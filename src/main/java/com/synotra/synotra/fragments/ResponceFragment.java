@@ -151,7 +151,7 @@ public class ResponceFragment extends Fragment {
         int responceCase = responce.getERR();
 
         switch (responceCase){
-            case 0:
+            case API.ACCESS:
                 int color0 = ContextCompat.getColor(getActivity(), R.color.responceSuccess);
 
                 backToScan.setText("OK");
@@ -159,7 +159,7 @@ public class ResponceFragment extends Fragment {
                 backToScan.setVisibility(APICache.isCheckClear(getActivity()) ? View.INVISIBLE : View.VISIBLE );
 
                 break;
-            case 1:
+            case API.ERROR:
                 String data1 = responce.getDATA();
 
                 // DATA is decrypted with the session key and parsed only to get the message
@@ -295,7 +295,7 @@ public class ResponceFragment extends Fragment {
                 }
                 Log.d("olol", "asda" + response.body().getDATA());
 
-                if (response.body().getERR() == 1) {
+                if (response.body().getERR() == API.ERROR) {
                     // The saved token is the one generateUnclearData reads for the next payload.
                     if (activity != null) {
                         try {

@@ -242,7 +242,7 @@ public class ResponceWarningFragment extends Fragment {
                 if (getView() != null)
                     LoadingIndicator.stop(getView());
                 Log.d("olol", "asda"+ response.body().getDATA());
-                if (response.body().getERR() == 1 ){
+                if (response.body().getERR() == API.ERROR){
                     // Uses the activity captured in onViewCreated, because it may be detached by
                     // the time the response arrives.
                     if (activity != null) {
