@@ -85,7 +85,7 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
 
     private void sendHello(String hello) {
         LoadingIndicator.start(rootView);
-        ApiInterface apiService = (ApiInterface) API.getClient();
+        ApiInterface apiService = API.getClient();
         apiService.hello(hello).enqueue(helloCallback);
     }
 
@@ -158,7 +158,7 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
 
     private void sendLogin(String log) {
         LoadingIndicator.start(rootView);
-        ApiInterface apiService = (ApiInterface) API.getClient();
+        ApiInterface apiService = API.getClient();
         // The stored cookie goes with the encrypted body.
         apiService.login(APICache.getCookie(LoginActivity.this), log).enqueue(loginCallback);
     }

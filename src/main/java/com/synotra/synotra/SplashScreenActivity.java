@@ -36,8 +36,8 @@ public class SplashScreenActivity extends LocationActivity {
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_splash);
-        rootView = (FrameLayout) findViewById(R.id.spash_root);
-        logoCont = (RelativeLayout) findViewById(R.id.logo_cont);
+        rootView = findViewById(R.id.spash_root);
+        logoCont = findViewById(R.id.logo_cont);
         makeCall();
     }
 
@@ -79,7 +79,7 @@ public class SplashScreenActivity extends LocationActivity {
 
     private void makeCall() {
         LoadingIndicator.start(rootView);
-        ApiInterface apiService = (ApiInterface) API.getClient();
+        ApiInterface apiService = API.getClient();
         retrofit2.Call<Call> call = apiService.call();
         call.enqueue(callCallback);
     }

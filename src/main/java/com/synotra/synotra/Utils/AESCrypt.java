@@ -62,17 +62,13 @@ public class AESCrypt {
         }
 
 
-        byte[] encrypted = null;
-
         try {
             final Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, password);
 
-            encrypted = cipher.doFinal(message.getBytes());
+            return cipher.doFinal(message.getBytes());
         } catch (Exception e) {
             throw new Exception("[encrypt] " + e.getMessage());
         }
-
-        return encrypted;
     }
 
     /**
@@ -89,17 +85,13 @@ public class AESCrypt {
         }
 
 
-        byte[] decrypted = null;
-
         try {
             final Cipher cipher = getCipher(Cipher.DECRYPT_MODE, password);
 
-            decrypted = cipher.doFinal(Base64.decodeBase64(message));
+            return cipher.doFinal(Base64.decodeBase64(message));
         } catch (Exception e) {
             throw new Exception("[decrypt] " + e.getMessage());
         }
-
-        return decrypted;
     }
 
     /**
@@ -142,8 +134,7 @@ public class AESCrypt {
 
             Cipher cipher = getCipher64(Cipher.DECRYPT_MODE, key);
             byte[] dicrypted = cipher.doFinal(raw);
-            String origin = new String(dicrypted, "UTF-8");
-            return origin;
+            return new String(dicrypted, "UTF-8");
         } catch (Exception ex) {
             throw new RuntimeException("This should not happen in production.", ex);
         }
@@ -158,16 +149,14 @@ public class AESCrypt {
      * @return
      */
     public static String encryptWith64(String data, String key) {
-        String s = null;
         try {
             Cipher cipher = getCipher64(Cipher.ENCRYPT_MODE, key);
             byte[] encrypted = cipher.doFinal(data.getBytes("UTF-8"));
-            s = Base64.encodeBase64String(encrypted);
+            return Base64.encodeBase64String(encrypted);
         } catch (Exception e) {
             throw new RuntimeException("This should not happen in production.", e);
 
         }
-        return s;
     }
 
 

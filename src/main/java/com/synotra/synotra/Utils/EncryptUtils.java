@@ -11,9 +11,8 @@ public class EncryptUtils {
 
 
     public static String generateSha256(String key) {
-        MessageDigest digest = null;
         try {
-            digest = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] hash = digest.digest(key.getBytes("UTF-8"));
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < hash.length; i++) {
@@ -31,15 +30,13 @@ public class EncryptUtils {
 
     public static String generateHmac256(String message, final String secret) {
 
-        String digest = null;
         try {
             String algorithm = "HmacSHA256";
             byte[] bytes = hmac(algorithm, secret.getBytes(), message.getBytes());
-            digest = bytesToHex(bytes);
+            return bytesToHex(bytes);
         } catch (Exception e) {
             throw new RuntimeException("Hmac " + e, e);
         }
-        return digest;
     }
 
     private static byte[] hmac(String algorithm, byte[] key, byte[] message) throws NoSuchAlgorithmException, InvalidKeyException {

@@ -52,8 +52,7 @@ public class ChargeFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_charge, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_charge, container, false);
     }
 
     @Override
@@ -160,7 +159,7 @@ public class ChargeFragment extends Fragment {
     //api
     private void charge(String encryptedData) {
         LoadingIndicator.start(getView());
-        ApiInterface apiInterface = (ApiInterface) API.getClient();
+        ApiInterface apiInterface = API.getClient();
         Call<Responce> call = apiInterface.charge(APICache.getCookie(getActivity()), encryptedData);
         call.enqueue(chargeCallback);
     }

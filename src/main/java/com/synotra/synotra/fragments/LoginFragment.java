@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.AppCompatEditText;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,17 +49,16 @@ public class LoginFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_login, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_login, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity = getActivity();
-        loginEd = (AppCompatEditText) view.findViewById(R.id.user_edit);
+        loginEd = view.findViewById(R.id.user_edit);
         loginEd.setText(APICache.getUserName(getActivity()));
-        pwdEd = (AppCompatEditText) view.findViewById(R.id.password_edit);
+        pwdEd = view.findViewById(R.id.password_edit);
         TextView apiKeyTitle = view.findViewById(R.id.api_key_title);
         nextBtn = view.findViewById(R.id.next_btn);
         nextBtn.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +99,7 @@ public class LoginFragment extends Fragment {
 
     private void sendLogin(String encryptedData) {
         LoadingIndicator.start(getView());
-        ApiInterface apiInterface = (ApiInterface) API.getClient();
+        ApiInterface apiInterface = API.getClient();
         Call<Responce> call = apiInterface.login(APICache.getCookie(getActivity()), encryptedData);
         call.enqueue(loginCallback);
     }
@@ -142,7 +140,7 @@ public class LoginFragment extends Fragment {
     };
 
     private void callProfile() {
-        if (((LoginActivity) getActivity()) != null) {
+        if (getActivity() != null) {
             ((LoginActivity) getActivity()).callProfile();
         }
     }

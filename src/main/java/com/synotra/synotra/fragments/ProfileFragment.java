@@ -46,8 +46,7 @@ public class ProfileFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_profile, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     @Override
@@ -95,7 +94,7 @@ public class ProfileFragment extends Fragment {
 
     private void sendLogout(String encryptedData) {
         LoadingIndicator.start(getView());
-        ApiInterface apiInterface = (ApiInterface) API.getClient();
+        ApiInterface apiInterface = API.getClient();
         Call<Responce> call = apiInterface.logout(APICache.getCookie(getActivity()), encryptedData);
         call.enqueue(logoutCallback);
     }

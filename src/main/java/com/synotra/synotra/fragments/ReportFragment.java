@@ -55,33 +55,32 @@ public class ReportFragment extends Fragment implements DatePickerDialog.OnDateS
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_report, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_report, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        reports = (RecyclerView) view.findViewById(R.id.reports_list);
+        reports = view.findViewById(R.id.reports_list);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         reports.setLayoutManager(llm);
         reportsAdapter.setData(getActivity(), new ArrayList<Report>());
         reports.setAdapter(reportsAdapter);
 
-        twelwe = (Button)view.findViewById(R.id.twelw_btn);
+        twelwe = view.findViewById(R.id.twelw_btn);
         twelwe.setOnClickListener(fastDatesListener);
 
-        six = (Button)view.findViewById(R.id.six_btn);
+        six = view.findViewById(R.id.six_btn);
         six.setOnClickListener(fastDatesListener);
 
-        eight = (Button)view.findViewById(R.id.eight_btn);
+        eight = view.findViewById(R.id.eight_btn);
         eight.setOnClickListener(fastDatesListener);
 
-        twent = (Button)view.findViewById(R.id.twent_btn);
+        twent = view.findViewById(R.id.twent_btn);
         twent.setOnClickListener(fastDatesListener);
 
-        backToScan = (TextView) view.findViewById(R.id.back_btn);
+        backToScan = view.findViewById(R.id.back_btn);
         backToScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,10 +88,10 @@ public class ReportFragment extends Fragment implements DatePickerDialog.OnDateS
             }
         });
 
-        total = (TextView)view.findViewById(R.id.total_txt);
-        count = (TextView)view.findViewById(R.id.count_txt);
+        total = view.findViewById(R.id.total_txt);
+        count = view.findViewById(R.id.count_txt);
 
-        from_tv = (TextView) view.findViewById(R.id.from_edit);
+        from_tv = view.findViewById(R.id.from_edit);
         from_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +107,7 @@ public class ReportFragment extends Fragment implements DatePickerDialog.OnDateS
             }
         });
 
-        to_tv = (TextView) view.findViewById(R.id.to_edit);
+        to_tv = view.findViewById(R.id.to_edit);
         to_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +169,6 @@ public class ReportFragment extends Fragment implements DatePickerDialog.OnDateS
                         totalMap.put(code, totalMap.get(code) + r.getPrice());
                     }
             }
-            countMap.size();
 
             String totalText = "";
             String countText = "";

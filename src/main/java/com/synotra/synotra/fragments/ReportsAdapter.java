@@ -68,7 +68,7 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ViewHold
 
         ViewHolder(View v) {
             super(v);
-            info = (TextView) v.findViewById(R.id.report_text);
+            info = v.findViewById(R.id.report_text);
         }
     }
 

@@ -69,15 +69,15 @@ public class ResponceFragment extends Fragment {
 
         activity = getActivity();
 
-        containerError = (RelativeLayout) view.findViewById(R.id.responce_error_cont);
-        containerSuccess = (RelativeLayout) view.findViewById(R.id.responce_success_cont);
+        containerError = view.findViewById(R.id.responce_error_cont);
+        containerSuccess = view.findViewById(R.id.responce_success_cont);
 
-        time = (TextView) view.findViewById(R.id.timestamp);
+        time = view.findViewById(R.id.timestamp);
 
-        textSuccess = (TextView)view.findViewById(R.id.message_success);
-        text_error = (TextView)view.findViewById(R.id.message_error);
+        textSuccess = view.findViewById(R.id.message_success);
+        text_error = view.findViewById(R.id.message_error);
 
-        unclear = (Button)view.findViewById(R.id.responce_unclear_btn);
+        unclear = view.findViewById(R.id.responce_unclear_btn);
         // Unclear and confirm appear only in check-clear mode. INVISIBLE keeps their layout space
         // when hidden.
         unclear.setVisibility(APICache.isCheckClear(getActivity()) ? View.VISIBLE : View.INVISIBLE);
@@ -110,7 +110,7 @@ public class ResponceFragment extends Fragment {
             }
         });
 
-        confirm = (Button) view.findViewById(R.id.responce_confirm_btn);
+        confirm = view.findViewById(R.id.responce_confirm_btn);
         confirm.setVisibility(APICache.isCheckClear(getActivity()) ? View.VISIBLE : View.INVISIBLE);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class ResponceFragment extends Fragment {
             }
         });
 
-        backToScan = (Button) view.findViewById(R.id.responce_back_btn);
+        backToScan = view.findViewById(R.id.responce_back_btn);
         backToScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,8 +152,6 @@ public class ResponceFragment extends Fragment {
 
         switch (responceCase){
             case API.ACCESS:
-                int color0 = ContextCompat.getColor(getActivity(), R.color.responceSuccess);
-
                 backToScan.setText("OK");
                 // In check-clear mode the confirm button takes this role, so back is hidden.
                 backToScan.setVisibility(APICache.isCheckClear(getActivity()) ? View.INVISIBLE : View.VISIBLE );

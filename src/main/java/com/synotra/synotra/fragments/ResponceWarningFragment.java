@@ -70,13 +70,13 @@ public class ResponceWarningFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity = getActivity();
-        messge = (TextView) view.findViewById(R.id.message);
-        comment = (TextView) view.findViewById(R.id.comment);
-        callerName = (TextView) view.findViewById(R.id.caller_name);
-        callerCity = (TextView) view.findViewById(R.id.caller_city);
-        callerEmail = (TextView) view.findViewById(R.id.caller_email);
-        callerAge = (TextView) view.findViewById(R.id.caller_age);
-        callerless = (TextView) view.findViewById(R.id.caller_name_letter);
+        messge = view.findViewById(R.id.message);
+        comment = view.findViewById(R.id.comment);
+        callerName = view.findViewById(R.id.caller_name);
+        callerCity = view.findViewById(R.id.caller_city);
+        callerEmail = view.findViewById(R.id.caller_email);
+        callerAge = view.findViewById(R.id.caller_age);
+        callerless = view.findViewById(R.id.caller_name_letter);
         Bundle arguments = getArguments();
         if (arguments != null) {
             clearDecrypt = (ClearDecrypt) arguments.getSerializable(RESPONCE_KEY_DECRYPTED);
@@ -138,7 +138,7 @@ public class ResponceWarningFragment extends Fragment {
             });
         }
 
-        unclear = (Button) view.findViewById(R.id.unclear_btn);
+        unclear = view.findViewById(R.id.unclear_btn);
         // INVISIBLE rather than GONE keeps the button's layout space when it is hidden.
         unclear.setVisibility(APICache.isCheckClear(getActivity()) ? View.VISIBLE : View.INVISIBLE);
 
@@ -167,7 +167,7 @@ public class ResponceWarningFragment extends Fragment {
             }
         });
 
-        getCharge = (Button) view.findViewById(R.id.go_charge_btn);
+        getCharge = view.findViewById(R.id.go_charge_btn);
         getCharge.setVisibility(APICache.isCharge(getActivity()) ? View.VISIBLE : View.INVISIBLE);
         getCharge.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class ResponceWarningFragment extends Fragment {
             }
         });
 
-        confirm = (Button) view.findViewById(R.id.confirm_btn);
+        confirm = view.findViewById(R.id.confirm_btn);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
