@@ -67,7 +67,7 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
         if (key.isEmpty() || key.equals(APICache.DEFAULT)) {
             FragmentSwithHelper.showNextFragment(this, new ApiKeyFragment());
         } else {
-            genetareRequest(key);
+            generateRequest(key);
         }
     }
 
@@ -75,7 +75,7 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
      * The hello is encrypted with APIUtils.getMagicKey, not with the API key. Any exception is
      * swallowed, so no request is sent and no indicator is started.
      */
-    private void genetareRequest(String key) {
+    private void generateRequest(String key) {
         try {
             String hello = AESCrypt.encrypt(JsonHelper.getHelloJson(key, this), APIUtils.getMagicKey());
             sendHello(hello);
@@ -110,7 +110,7 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
                         HelloDecrypted hello = new Gson().fromJson(decrypted, HelloDecrypted.class);
 
                         APICache.saveMessageToken(LoginActivity.this, hello.getMsgtoken());
-                        // Must be saved before generateloginData, which reads the session key back
+                        // Must be saved before generateLoginData, which reads the session key back
                         // from APICache to encrypt the login.
                         APICache.saveSessionKey(LoginActivity.this, hello.getApiSessionKey());
 
@@ -122,7 +122,7 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
                         if (login.isEmpty() && pass.isEmpty()) {
                             FragmentSwithHelper.showNextFragment(LoginActivity.this, new LoginFragment());
                         } else {
-                            generateloginData(login, pass);
+                            generateLoginData(login, pass);
                         }
                     } catch (Exception ignored) {}
                 }
@@ -146,11 +146,11 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
      * Builds the login from the stored device id, the last cached GPS position and the message
      * token from hello. A JSONException means nothing is sent.
      */
-    private void generateloginData(String login, String pass) {
-        Login login1 = new Login(login, pass, APICache.getDeviceId(this), APICache.getGpsLatitude(this),
+    private void generateLoginData(String login, String pass) {
+        Login loginData = new Login(login, pass, APICache.getDeviceId(this), APICache.getGpsLatitude(this),
                 APICache.getGpsLongitude(this), APICache.getMessageToken(this));
         try {
-            String log = AESCrypt.encryptWith64(login1.toJson(), APICache.getSessionKey(this));
+            String log = AESCrypt.encryptWith64(loginData.toJson(), APICache.getSessionKey(this));
             sendLogin(log);
         } catch (JSONException ignored) {
         }

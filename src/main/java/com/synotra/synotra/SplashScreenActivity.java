@@ -27,7 +27,7 @@ import retrofit2.Response;
 public class SplashScreenActivity extends LocationActivity {
 
     private static final int SPLASH_TIME = 2000;
-    private static final int GPS_EQUEST = 323;
+    private static final int GPS_REQUEST = 323;
     private FrameLayout rootView;
     private RelativeLayout logoCont;
 
@@ -47,7 +47,7 @@ public class SplashScreenActivity extends LocationActivity {
             case LOCATION_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    CheckForGpsSettings();
+                    checkForGpsSettings();
                 } else {
                     Toast.makeText(this, "Permission denied. app cannot work", Toast.LENGTH_SHORT).show();
                     finish();
@@ -56,9 +56,9 @@ public class SplashScreenActivity extends LocationActivity {
         }
     }
 
-    private void CheckForGpsSettings() {
+    private void checkForGpsSettings() {
         if (!isGpsEnabled()) {
-            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), GPS_EQUEST);
+            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), GPS_REQUEST);
         } else {
             makeCall();
         }
@@ -67,7 +67,7 @@ public class SplashScreenActivity extends LocationActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == GPS_EQUEST) {
+        if (requestCode == GPS_REQUEST) {
             if (isGpsEnabled()) {
                 makeCall();
             } else {

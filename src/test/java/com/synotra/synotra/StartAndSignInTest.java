@@ -336,7 +336,7 @@ public class StartAndSignInTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(APICache.isProd(app()));
-        assertTrue(API.<ApiInterface>getClient().call().request().url().toString().startsWith(API.BASE_URL));
+        assertTrue(API.<ApiInterface>getClient().call().request().url().toString().startsWith(API.STAGE_URL));
 
         // The next hello goes to stage, which knows the same keys.
         loginForm(login, API_KEY);

@@ -133,8 +133,8 @@ public class AESCrypt {
             byte[] raw = Base64.decodeBase64(data);
 
             Cipher cipher = getCipher64(Cipher.DECRYPT_MODE, key);
-            byte[] dicrypted = cipher.doFinal(raw);
-            return new String(dicrypted, "UTF-8");
+            byte[] decrypted = cipher.doFinal(raw);
+            return new String(decrypted, "UTF-8");
         } catch (Exception ex) {
             throw new RuntimeException("This should not happen in production.", ex);
         }

@@ -77,13 +77,13 @@ public class APICache {
     public static void deleteReport(Context context, double id) {
         Reports reports = new Gson().fromJson(getPreference(context, REPORTS), Reports.class);
         if (reports == null) return;
-        Reports reports1 = new Reports(new ArrayList<Report>());
+        Reports kept = new Reports(new ArrayList<Report>());
         for (int i = 0; i < reports.getReports().size(); i++) {
             if (id != reports.getReports().get(i).getId()) {
-                reports1.getReports().add(reports.getReports().get(i));
+                kept.getReports().add(reports.getReports().get(i));
             }
         }
-        saveReports(context, reports1);
+        saveReports(context, kept);
     }
 
     public static boolean setShowUnclear(Context context, boolean show) {
@@ -150,8 +150,8 @@ public class APICache {
         return getPreference(context, GPS_LATITUDE);
     }
 
-    public static void saveDeviceId(Context baseContext, String deviceUniqueDeviceId) {
-        setPreference(baseContext, DEVICE_ID, deviceUniqueDeviceId);
+    public static void saveDeviceId(Context baseContext, String deviceId) {
+        setPreference(baseContext, DEVICE_ID, deviceId);
     }
 
     public static String getDeviceId(Context context) {
@@ -170,16 +170,16 @@ public class APICache {
           API KEY STORE
      */
 
-    public static void saveCookie(Context context, String token) {
-        setPreference(context, COOKIE, token);
+    public static void saveCookie(Context context, String cookie) {
+        setPreference(context, COOKIE, cookie);
     }
 
     public static String getCookie(Context context) {
         return getPreference(context, COOKIE);
     }
 
-    public static void saveSessionKey(Context context, String apiSessionId) {
-        setPreference(context, API_SESSION_KEY, apiSessionId);
+    public static void saveSessionKey(Context context, String sessionKey) {
+        setPreference(context, API_SESSION_KEY, sessionKey);
     }
 
     public static String getSessionKey(Context context) {
@@ -219,9 +219,9 @@ public class APICache {
 
     private static String getPreference(Context context, String key) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(USER_CRED, Context.MODE_PRIVATE);
-        String x = sharedPreferences.getString(key, DEFAULT);
-        if (DEFAULT.equals(x)) return EMPTY;
-        return x;
+        String value = sharedPreferences.getString(key, DEFAULT);
+        if (DEFAULT.equals(value)) return EMPTY;
+        return value;
     }
 
 

@@ -24,7 +24,7 @@ public class APIUtils {
     }
 
 
-    static String getFirstString() {
+    static String getFirstMsgToken() {
         StringGenerator stringGenerator = new StringGenerator();
         return stringGenerator.nextString();
     }

@@ -23,22 +23,22 @@ public class JsonHelper {
      * the entered key, and the hmac is keyed with msgtoken followed by that hash, computed over
      * the raw entered key.
      */
-    public static String getHelloJson(String test, Context context){
-        String magicKey=APIUtils.getFirstString();
+    public static String getHelloJson(String enteredKey, Context context){
+        String msgtoken=APIUtils.getFirstMsgToken();
         byte[] data = new byte[0];
         try {
-            data = test.getBytes("UTF-8");
+            data = enteredKey.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         Base64.encodeToString(data, Base64.DEFAULT);
-        String apiKey=EncryptUtils.generateSha256(test);
+        String apiKey=EncryptUtils.generateSha256(enteredKey);
 
-        String hmac=EncryptUtils.generateHmac256(magicKey + apiKey, test);
+        String hmac=EncryptUtils.generateHmac256(msgtoken + apiKey, enteredKey);
         OS os=new OS("Android", String.valueOf(Build.VERSION.SDK_INT));
         _4tix _4tix=new _4tix("1.0.1", "2", os);
         AppInfo appInfo=new AppInfo(_4tix);
-        Hello hello=new Hello(appInfo,apiKey,hmac, APIUtils.getDeviceIMEI(context), APICache.getGpsLatitude(context), APICache.getGpsLongitude(context), magicKey);
+        Hello hello=new Hello(appInfo,apiKey,hmac, APIUtils.getDeviceIMEI(context), APICache.getGpsLatitude(context), APICache.getGpsLongitude(context), msgtoken);
 
         // app_info nests the Gson form of appInfo; the other fields are flat strings read from the
         // device and the cache.
@@ -50,7 +50,7 @@ public class JsonHelper {
             jsonObject.put("device_id", APIUtils.getDeviceIMEI(context));
             jsonObject.put("latitude", APICache.getGpsLatitude(context));
             jsonObject.put("longitude", APICache.getGpsLongitude(context));
-            jsonObject.put("msgtoken", magicKey);
+            jsonObject.put("msgtoken", msgtoken);
 
             new Gson().toJson(hello);
             Log.d("helloObject", "jsonObject created");

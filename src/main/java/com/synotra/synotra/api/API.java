@@ -11,7 +11,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Keeps one shared Retrofit instance. getClient builds it lazily against CALL_URL, and rebuild
+ * Keeps one shared Retrofit instance. getClient builds it lazily against PROD_URL, and rebuild
  * replaces it for later calls.
  */
 public class API {
@@ -21,11 +21,11 @@ public class API {
      * The stage and prod addresses; the system properties vendor.stage.url and vendor.prod.url
      * point them elsewhere, such as at the server stand-in in stubs/.
      */
-    public static final String BASE_URL = System.getProperty("vendor.stage.url", "https://stage.vendor.example/index.cfm/");
+    public static final String STAGE_URL = System.getProperty("vendor.stage.url", "https://stage.vendor.example/index.cfm/");
 
     public static final String API_KEY="YOUR_API_KEY";
 
-    private static final String CALL_URL = System.getProperty("vendor.prod.url", "https://www.vendor.example/index.cfm/");
+    private static final String PROD_URL = System.getProperty("vendor.prod.url", "https://www.vendor.example/index.cfm/");
 
     /**
      * Values of the ERR field in a response; ERROR marks a server-side failure.
@@ -47,7 +47,7 @@ public class API {
             gson = new GsonBuilder()
                     .setLenient()
                     .create();
-            retrofitBuild(CALL_URL);
+            retrofitBuild(PROD_URL);
         }
         return (T) retrofit.create(ApiInterface.class);
     }
@@ -61,13 +61,13 @@ public class API {
 
 
     /**
-     * true selects CALL_URL and false BASE_URL. The new client stores cookies and has the
+     * true selects PROD_URL and false STAGE_URL. The new client stores cookies and has the
      * authenticator. Interfaces created earlier stay bound to the old instance.
      */
     public static void rebuild(boolean isProd, Context context) {
-        String url = BASE_URL;
+        String url = STAGE_URL;
         if (isProd) {
-            url = CALL_URL;
+            url = PROD_URL;
         }
 
         retrofitBuildWithInterceptor(url, context);

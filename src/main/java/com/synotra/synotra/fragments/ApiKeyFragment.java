@@ -59,7 +59,7 @@ public class ApiKeyFragment extends Fragment {
     private int longClickDuration = 3000;
     private boolean isLongPress = false;
     private Handler handler = new Handler();
-    private Button nestBtn;
+    private Button nextBtn;
 
 
     @Nullable
@@ -75,14 +75,14 @@ public class ApiKeyFragment extends Fragment {
         editText = view.findViewById(R.id.api_key_edit);
         editText.setText(APICache.getAPIKey(getActivity()));
         TextView title = view.findViewById(R.id.api_key_title);
-        nestBtn = view.findViewById(R.id.next_btn);
-        nestBtn.setOnClickListener(new View.OnClickListener() {
+        nextBtn = view.findViewById(R.id.next_btn);
+        nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The key is saved before hello is sent, and hello uses this field.
                 apiKey = editText.getText().toString();
                 APICache.saveAPIKey(getActivity(), apiKey);
-                genetareRequest();
+                generateRequest();
             }
         });
 
@@ -121,7 +121,7 @@ public class ApiKeyFragment extends Fragment {
         if (pingAccess) {
             generatePingData();
         } else {
-            CheckApiKey();
+            checkApiKey();
         }
 
         view.findViewById(R.id.need_help)
@@ -175,10 +175,10 @@ public class ApiKeyFragment extends Fragment {
     /**
      * Hello is sent only when a key is stored. With an empty key the screen waits for input.
      */
-    private void CheckApiKey() {
+    private void checkApiKey() {
         apiKey = APICache.getAPIKey(activity);
         if (!apiKey.isEmpty()) {
-            genetareRequest();
+            generateRequest();
         }
     }
 
@@ -187,7 +187,7 @@ public class ApiKeyFragment extends Fragment {
      * out. The request is encrypted with APIUtils.getMagicKey(), and the reply is decrypted with
      * apiKey.
      */
-    private void genetareRequest() {
+    private void generateRequest() {
         try {
             String helloJson = JsonHelper.getHelloJson(apiKey, getActivity());
             String encrypt = AESCrypt.encrypt(helloJson, APIUtils.getMagicKey());
@@ -197,10 +197,10 @@ public class ApiKeyFragment extends Fragment {
         }
     }
 
-    private void sendHello(String jsonArray) {
+    private void sendHello(String data) {
         LoadingIndicator.start(getView());
         ApiInterface apiInterface = API.getClient();
-        Call<Responce> call = apiInterface.hello(jsonArray);
+        Call<Responce> call = apiInterface.hello(data);
         call.enqueue(helloCallback);
     }
 
@@ -242,7 +242,7 @@ public class ApiKeyFragment extends Fragment {
                                 Fragment fragment = new LoginFragment();
                                 FragmentSwithHelper.showNextFragment(ApiKeyFragment.this, fragment);
                             } else {
-                                generateloginData(userName, password);
+                                generateLoginData(userName, password);
                             }
                         }
                     } catch (Exception e) {
@@ -267,7 +267,7 @@ public class ApiKeyFragment extends Fragment {
      * Login payload: stored credentials, device id, location and the current msgtoken, encrypted
      * with the session key from hello.
      */
-    private void generateloginData(@NonNull String name, @NonNull String password) {
+    private void generateLoginData(@NonNull String name, @NonNull String password) {
         Login login = new Login(name,
                 password,
                 APICache.getDeviceId(getActivity()),
@@ -282,11 +282,11 @@ public class ApiKeyFragment extends Fragment {
         }
     }
 
-    private void sendLogin(@NonNull String jsonArray) {
+    private void sendLogin(@NonNull String data) {
         LoadingIndicator.start(getView());
         ApiInterface apiInterface = API.getClient();
         // Sends back the cookie that Interceptor captured from earlier replies.
-        Call<Responce> call = apiInterface.login(APICache.getCookie(getActivity()), jsonArray);
+        Call<Responce> call = apiInterface.login(APICache.getCookie(getActivity()), data);
         call.enqueue(loginCallback);
     }
 
@@ -355,10 +355,10 @@ public class ApiKeyFragment extends Fragment {
         }
     }
 
-    private void ping(@NonNull String jsonArray) {
+    private void ping(@NonNull String data) {
         LoadingIndicator.start(getView());
         ApiInterface apiInterface = API.getClient();
-        Call<Responce> call = apiInterface.ping(APICache.getCookie(getActivity()), jsonArray);
+        Call<Responce> call = apiInterface.ping(APICache.getCookie(getActivity()), data);
         call.enqueue(pingCallback);
     }
 
@@ -377,7 +377,7 @@ public class ApiKeyFragment extends Fragment {
                 Log.d("olol", "asda" + response.body().getDATA());
                 if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_LONG).show();
-                    CheckApiKey();
+                    checkApiKey();
                 } else {
                     try {
                         String decrypted = AESCrypt.decryptWith64(response.body().getDATA(), APICache.getSessionKey(getActivity()));
@@ -410,9 +410,9 @@ public class ApiKeyFragment extends Fragment {
      * happens.
      */
     private void callProfile() {
-        LoginActivity  activity1= (LoginActivity) getActivity();
-        if(activity1!=null){
-            activity1.callProfile();
+        LoginActivity  loginActivity= (LoginActivity) getActivity();
+        if(loginActivity!=null){
+            loginActivity.callProfile();
         }
     }
 }

@@ -78,11 +78,11 @@ public class ChargeFragment extends Fragment {
             if (clearDecrypt != null) {
                 float charges = clearDecrypt.getState().getCharges();
                 float total = clearDecrypt.getState().getValue();
-                float remaing = clearDecrypt.getState().getVSTIDClearings();
+                float remaining = clearDecrypt.getState().getVSTIDClearings();
                 String comments = clearDecrypt.getState().getComments();
                 totalValue.setText(String.valueOf(total));
                 chargesValue.setText(String.valueOf(charges));
-                remainingValue.setText(String.valueOf(remaing));
+                remainingValue.setText(String.valueOf(remaining));
                 comment.setText(comments);
             }
         }
@@ -230,10 +230,10 @@ public class ChargeFragment extends Fragment {
 
 
     public static ChargeFragment createForDecryptedResponceCharge(ClearDecrypt decryptedResponceCharge) {
-        ChargeFragment scanFragment = new ChargeFragment();
+        ChargeFragment fragment = new ChargeFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable(RESPONCE_KEY_DECRYPTED, decryptedResponceCharge);
-        scanFragment.setArguments(arguments);
-        return scanFragment;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 }

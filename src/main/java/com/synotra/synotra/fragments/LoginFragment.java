@@ -64,7 +64,7 @@ public class LoginFragment extends Fragment {
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                generateloginData();
+                generateLoginData();
 
             }
         });
@@ -77,7 +77,7 @@ public class LoginFragment extends Fragment {
     }
 
 
-    private void generateloginData() {
+    private void generateLoginData() {
         APICache.saveUserName(getActivity(), loginEd.getText().toString());
         APICache.savePassword(getActivity(), pwdEd.getText().toString());
         Login login = new Login(loginEd.getText().toString(),

@@ -59,7 +59,7 @@ public class ProfileFragment extends Fragment {
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                generatelogoutData();
+                generateLogoutData();
             }
         });
         clear = view.findViewById(R.id.clear_btn);
@@ -78,7 +78,7 @@ public class ProfileFragment extends Fragment {
         });
     }
 
-    private void generatelogoutData() {
+    private void generateLogoutData() {
         Logout logout = new Logout(APICache.getDeviceId(getActivity()),
                 APICache.getGpsLatitude(getActivity()),
                 APICache.getGpsLongitude(getActivity()),
@@ -112,9 +112,9 @@ public class ProfileFragment extends Fragment {
                 } else {
                     try {
                         String token = APICache.getSessionKey(getActivity());
-                        String decryptedCharge = AESCrypt.decryptWith64(response.body().getDATA(), token);
+                        String decryptedLogout = AESCrypt.decryptWith64(response.body().getDATA(), token);
                         Gson gson = new Gson();
-                        LogoutDecryped decryptedResponceLogout = gson.fromJson(decryptedCharge, LogoutDecryped.class);
+                        LogoutDecryped decryptedResponceLogout = gson.fromJson(decryptedLogout, LogoutDecryped.class);
                         if (activity != null) {
                             APICache.clearApi(activity);
                         }

@@ -43,7 +43,7 @@ public class ReportFragment extends Fragment implements DatePickerDialog.OnDateS
     private HashMap<String, Integer>  countMap = new HashMap<>();
     private HashMap<String, Double> totalMap = new HashMap<>();
     private Date from, to, now;
-    private Button twelwe, six, eight, twent;
+    private Button twelve, six, eight, twenty;
 
     /**
      * These record which text view opened the picker. onDateSet and onTimeSet read them to decide
@@ -68,8 +68,8 @@ public class ReportFragment extends Fragment implements DatePickerDialog.OnDateS
         reportsAdapter.setData(getActivity(), new ArrayList<Report>());
         reports.setAdapter(reportsAdapter);
 
-        twelwe = view.findViewById(R.id.twelw_btn);
-        twelwe.setOnClickListener(fastDatesListener);
+        twelve = view.findViewById(R.id.twelw_btn);
+        twelve.setOnClickListener(fastDatesListener);
 
         six = view.findViewById(R.id.six_btn);
         six.setOnClickListener(fastDatesListener);
@@ -77,8 +77,8 @@ public class ReportFragment extends Fragment implements DatePickerDialog.OnDateS
         eight = view.findViewById(R.id.eight_btn);
         eight.setOnClickListener(fastDatesListener);
 
-        twent = view.findViewById(R.id.twent_btn);
-        twent.setOnClickListener(fastDatesListener);
+        twenty = view.findViewById(R.id.twent_btn);
+        twenty.setOnClickListener(fastDatesListener);
 
         backToScan = view.findViewById(R.id.back_btn);
         backToScan.setOnClickListener(new View.OnClickListener() {

@@ -51,7 +51,7 @@ public class ResponceFragment extends Fragment {
     private static String RESPONCE_KEY = "RESPONCE_KEY";
     private static String RESPONCE_KEY_DECRYPTED = "RESPONCE_KEY_DECRYPTED";
 
-    private TextView text_error, time, textSuccess;
+    private TextView textError, time, textSuccess;
     private Button confirm, backToScan, unclear;
     private RelativeLayout containerError, containerSuccess;
 
@@ -75,7 +75,7 @@ public class ResponceFragment extends Fragment {
         time = view.findViewById(R.id.timestamp);
 
         textSuccess = view.findViewById(R.id.message_success);
-        text_error = view.findViewById(R.id.message_error);
+        textError = view.findViewById(R.id.message_error);
 
         unclear = view.findViewById(R.id.responce_unclear_btn);
         // Unclear and confirm appear only in check-clear mode. INVISIBLE keeps their layout space
@@ -158,17 +158,17 @@ public class ResponceFragment extends Fragment {
 
                 break;
             case API.ERROR:
-                String data1 = responce.getDATA();
+                String data = responce.getDATA();
 
                 // DATA is decrypted with the session key and parsed only to get the message
                 // timestamp. If parsing gives null, the device time is shown instead.
-                String decrypted_data1 = AESCrypt.decryptWith64(data1,  APICache.getSessionKey(getActivity()));
-                LoginDecrypted decrypted1 = new Gson().fromJson(decrypted_data1, LoginDecrypted.class);
+                String decryptedData = AESCrypt.decryptWith64(data,  APICache.getSessionKey(getActivity()));
+                LoginDecrypted decrypted = new Gson().fromJson(decryptedData, LoginDecrypted.class);
 
-                if (decrypted1 != null) {
+                if (decrypted != null) {
                     // This needs at least 19 characters. It keeps "yyyy-MM-ddTHH:mm:ss" and swaps
                     // the T for a space.
-                    time.setText(decrypted1.getMsgtimestamp().substring(0, 19).replace("T", " "));
+                    time.setText(decrypted.getMsgtimestamp().substring(0, 19).replace("T", " "));
                 } else {
                     // In this pattern "HH" is the 24-hour clock hour, as in the server's timestamp.
                     CharSequence s  = DateFormat.format("yyyy-MM-dd HH:mm:ss", Calendar.getInstance().getTime());
@@ -176,7 +176,7 @@ public class ResponceFragment extends Fragment {
                 }
 
                 containerError.setVisibility(View.VISIBLE);
-                text_error.setText(responce.getTXT());
+                textError.setText(responce.getTXT());
 
                 unclear.setVisibility(View.GONE);
 

@@ -46,13 +46,13 @@ public class ResponceWarningFragment extends Fragment {
     private TextView callerCity;
     private TextView callerEmail;
     private TextView callerAge;
-    private TextView callerless;
-    private TextView messge;
+    private TextView callerInitials;
+    private TextView message;
 
     private ClearDecrypt clearDecrypt;
     private Activity activity;
     Button unclear;
-    Button getCharge;
+    Button goCharge;
     Button confirm;
     /**
      * Bundle key shared by createForDecryptedResponceWarning and onViewCreated. Both must use the
@@ -70,13 +70,13 @@ public class ResponceWarningFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity = getActivity();
-        messge = view.findViewById(R.id.message);
+        message = view.findViewById(R.id.message);
         comment = view.findViewById(R.id.comment);
         callerName = view.findViewById(R.id.caller_name);
         callerCity = view.findViewById(R.id.caller_city);
         callerEmail = view.findViewById(R.id.caller_email);
         callerAge = view.findViewById(R.id.caller_age);
-        callerless = view.findViewById(R.id.caller_name_letter);
+        callerInitials = view.findViewById(R.id.caller_name_letter);
         Bundle arguments = getArguments();
         if (arguments != null) {
             clearDecrypt = (ClearDecrypt) arguments.getSerializable(RESPONCE_KEY_DECRYPTED);
@@ -99,7 +99,7 @@ public class ResponceWarningFragment extends Fragment {
 
                 // The header depends on the check-clear mode: code_success in that mode, ticket_ok
                 // otherwise.
-                messge.setText((APICache.isCheckClear(getActivity()) ?
+                message.setText((APICache.isCheckClear(getActivity()) ?
                         this.getString(R.string.code_success) :
                         this.getString(R.string.ticket_ok))
                         + "\n" + clearDecrypt.getSet().getVoucher_Set_Name() + "\n" + freePersonText);
@@ -126,7 +126,7 @@ public class ResponceWarningFragment extends Fragment {
                 if (!lName.isEmpty()) {
                     signText += String.valueOf(lName.toUpperCase().charAt(0));
                 }
-                callerless.setText(signText);
+                callerInitials.setText(signText);
             }
             // The back listener is attached only when arguments exist, even if they hold no
             // decrypted data.
@@ -167,9 +167,9 @@ public class ResponceWarningFragment extends Fragment {
             }
         });
 
-        getCharge = view.findViewById(R.id.go_charge_btn);
-        getCharge.setVisibility(APICache.isCharge(getActivity()) ? View.VISIBLE : View.INVISIBLE);
-        getCharge.setOnClickListener(new View.OnClickListener() {
+        goCharge = view.findViewById(R.id.go_charge_btn);
+        goCharge.setVisibility(APICache.isCharge(getActivity()) ? View.VISIBLE : View.INVISIBLE);
+        goCharge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without decrypted data the charge button does nothing.
