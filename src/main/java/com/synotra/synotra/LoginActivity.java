@@ -39,6 +39,7 @@ import retrofit2.Response;
  */
 public class LoginActivity extends LocationActivity implements FragmentSwithHelper.FragmentHost {
 
+    private static final String TAG = LoginActivity.class.getName();
     private FrameLayout rootView;
 
     @Override
@@ -98,14 +99,14 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
             LoadingIndicator.stop(rootView);
             if (response.isSuccessful()) {
-                Log.d("olol", "asda" + response.body().getDATA());
+                Log.d(TAG, "DATA " + response.body().getDATA());
 
                 if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(LoginActivity.this, response.body().getTXT(), Toast.LENGTH_LONG).show();
                     APICache.saveAPIKey(LoginActivity.this, APICache.DEFAULT);
                 } else {
                     try {
-                        Log.d("olol", "asda" + response.body().getDATA());
+                        Log.d(TAG, "DATA " + response.body().getDATA());
                         String decrypted = AESCrypt.decrypt(response.body().getDATA(), APICache.getAPIKey(LoginActivity.this));
                         HelloDecrypted hello = new Gson().fromJson(decrypted, HelloDecrypted.class);
 
@@ -128,7 +129,7 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
                 }
             }
             else {
-                Log.d("olol", "asda");
+                Log.d(TAG, "HTTP " + response.code());
             }
             // Reached on every success path, including after an exception in the decrypt block.
             LoadingIndicator.stop(rootView);
@@ -137,7 +138,7 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
         // error case
         @Override
         public void onFailure(@NonNull Call< Responce > call, @NonNull Throwable t) {
-            Log.d("olol", "asda");
+            Log.d(TAG, "no reply: " + t);
             LoadingIndicator.stop(rootView);
         }
     };
@@ -172,7 +173,7 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
             LoadingIndicator.stop(rootView);
             if (response.isSuccessful()) {
-                Log.d("olol", "asda" + response.body().getDATA());
+                Log.d(TAG, "DATA " + response.body().getDATA());
                 if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(LoginActivity.this, response.body().getTXT(), Toast.LENGTH_LONG).show();
                     // The message token is refreshed even when the login is refused, if DATA
@@ -192,14 +193,14 @@ public class LoginActivity extends LocationActivity implements FragmentSwithHelp
                 }
             }
             else {
-                Log.d("olol", "asda");
+                Log.d(TAG, "HTTP " + response.code());
             }
         }
 
         // error case
         @Override
         public void onFailure(@NonNull Call< Responce > call, @NonNull Throwable t) {
-            Log.d("olol", "asda");
+            Log.d(TAG, "no reply: " + t);
             LoadingIndicator.stop(rootView);
         }
     };

@@ -26,6 +26,7 @@ import retrofit2.Response;
 
 public class SplashScreenActivity extends LocationActivity {
 
+    private static final String TAG = SplashScreenActivity.class.getName();
     private static final int SPLASH_TIME = 2000;
     private static final int GPS_REQUEST = 323;
     private FrameLayout rootView;
@@ -96,10 +97,10 @@ public class SplashScreenActivity extends LocationActivity {
         public void onResponse(@NonNull retrofit2.Call<com.synotra.synotra.objects.Call> call, @NonNull Response<com.synotra.synotra.objects.Call> response) {
             LoadingIndicator.stop(rootView);
             if (response.isSuccessful()) {
-                Log.d("olol", "asda" + response.body().getDATA());
+                Log.d(TAG, "DATA " + response.body().getDATA());
                 showLogo();
             } else {
-                Log.d("olol", "asda");
+                Log.d(TAG, "HTTP " + response.code());
                 Toast.makeText(SplashScreenActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -107,7 +108,7 @@ public class SplashScreenActivity extends LocationActivity {
 
         @Override
         public void onFailure(@NonNull retrofit2.Call<com.synotra.synotra.objects.Call> call, @NonNull Throwable t) {
-            Log.d("olol", "asda");
+            Log.d(TAG, "no reply: " + t);
             LoadingIndicator.stop(rootView);
             Toast.makeText(SplashScreenActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
             finish();

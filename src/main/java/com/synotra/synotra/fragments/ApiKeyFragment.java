@@ -212,7 +212,7 @@ public class ApiKeyFragment extends Fragment {
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
             LoadingIndicator.stop(getView());
             if (response.isSuccessful()) {
-                Log.d("olol", "asda" + response.body().getDATA());
+                Log.d(TAG, "DATA " + response.body().getDATA());
                 // Every successful HTTP reply first replaces the stored key with "default_value".
                 // The entered key is stored again only after DATA decrypts, so an ERR reply or a
                 // failed decrypt leaves the placeholder.
@@ -222,7 +222,7 @@ public class ApiKeyFragment extends Fragment {
                 if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_LONG).show();
                 } else {
-                    Log.d("olol", "asda" + response.body().getDATA());
+                    Log.d(TAG, "DATA " + response.body().getDATA());
                     try {
                         // DATA is decrypted with the raw entered key. It yields the msgtoken and
                         // the session key that login and ping use later.
@@ -250,7 +250,7 @@ public class ApiKeyFragment extends Fragment {
                     }
                 }
             } else {
-                Log.d("olol", "asda");
+                Log.d(TAG, "HTTP " + response.code());
             }
             // Stop only sets GONE, so calling it a second time has no further effect.
             LoadingIndicator.stop(getView());
@@ -258,7 +258,7 @@ public class ApiKeyFragment extends Fragment {
 
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
-            Log.d("olol", "asda");
+            Log.d(TAG, "no reply: " + t);
             LoadingIndicator.stop(getView());
         }
     };
@@ -299,7 +299,7 @@ public class ApiKeyFragment extends Fragment {
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
             LoadingIndicator.stop(getView());
             if (response.isSuccessful()) {
-                Log.d("olol", "asda" + response.body().getDATA());
+                Log.d(TAG, "DATA " + response.body().getDATA());
                 if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_LONG).show();
                     try {
@@ -316,13 +316,13 @@ public class ApiKeyFragment extends Fragment {
                     }
                 }
             } else {
-                Log.d("olol", "asda");
+                Log.d(TAG, "HTTP " + response.code());
             }
         }
 
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
-            Log.d("olol", "asda");
+            Log.d(TAG, "no reply: " + t);
             LoadingIndicator.stop(getView());
         }
     };
@@ -374,7 +374,7 @@ public class ApiKeyFragment extends Fragment {
                 if (getView() != null) {
                     LoadingIndicator.stop(getView());
                 }
-                Log.d("olol", "asda" + response.body().getDATA());
+                Log.d(TAG, "DATA " + response.body().getDATA());
                 if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_LONG).show();
                     checkApiKey();
@@ -393,14 +393,14 @@ public class ApiKeyFragment extends Fragment {
 
                 }
             } else {
-                Log.d("olol", "asda");
+                Log.d(TAG, "HTTP " + response.code());
                 LoadingIndicator.stop(getView());
             }
         }
 
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
-            Log.d("olol", "asda");
+            Log.d(TAG, "no reply: " + t);
             LoadingIndicator.stop(getView());
         }
     };

@@ -170,7 +170,7 @@ public class ChargeFragment extends Fragment {
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
             LoadingIndicator.stop(getView());
             if (response.isSuccessful()) {
-                Log.d("olol", "asda" + response.body().getDATA());
+                Log.d(TAG, "DATA " + response.body().getDATA());
 
                 if (response.body().getERR() == API.ERROR) {
                     try {
@@ -203,14 +203,14 @@ public class ChargeFragment extends Fragment {
                         }
                 }
             } else {
-                Log.d("olol", "asda");
+                Log.d(TAG, "HTTP " + response.code());
                 Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
-            Log.d("olol", "asda");
+            Log.d(TAG, "no reply: " + t);
             LoadingIndicator.stop(getView());
             Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
         }

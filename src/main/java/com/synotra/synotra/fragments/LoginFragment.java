@@ -110,7 +110,7 @@ public class LoginFragment extends Fragment {
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
             LoadingIndicator.stop(getView());
             if (response.isSuccessful()) {
-                Log.d("olol", "asda" + response.body().getDATA());
+                Log.d(TAG, "DATA " + response.body().getDATA());
 
                 if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_LONG).show();
@@ -128,13 +128,13 @@ public class LoginFragment extends Fragment {
                     }
                 }
             } else {
-                Log.d("olol", "asda");
+                Log.d(TAG, "HTTP " + response.code());
             }
         }
 
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
-            Log.d("olol", "asda");
+            Log.d(TAG, "no reply: " + t);
             LoadingIndicator.stop(getView());
         }
     };

@@ -44,6 +44,8 @@ import retrofit2.Response;
  */
 public class ResponceFragment extends Fragment {
 
+    private static final String TAG = ResponceFragment.class.getName();
+
     /**
      * These are the argument keys. onViewCreated checks the raw Responce key first and reads the
      * decrypted key only when the raw one is absent.
@@ -265,7 +267,7 @@ public class ResponceFragment extends Fragment {
 
 
         } catch (JSONException e){
-            Log.d("ContentValues", "jsonEx" + e.getMessage());
+            Log.d(TAG, "jsonEx" + e.getMessage());
         }
     }
 
@@ -291,7 +293,7 @@ public class ResponceFragment extends Fragment {
                 if (getView() != null) {
                     LoadingIndicator.stop(getView());
                 }
-                Log.d("olol", "asda" + response.body().getDATA());
+                Log.d(TAG, "DATA " + response.body().getDATA());
 
                 if (response.body().getERR() == API.ERROR) {
                     // The saved token is the one generateUnclearData reads for the next payload.
@@ -302,7 +304,7 @@ public class ResponceFragment extends Fragment {
                             LoginDecrypted decrypted = new Gson().fromJson(decrypted_info, LoginDecrypted.class);
                             APICache.saveMessageToken(activity, decrypted.getMsgtoken());
                         } catch (Exception e) {
-                            Log.d("ContentValues", "decrypt" + e);
+                            Log.d(TAG, "decrypt" + e);
                         }
 
                         Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_SHORT).show();
@@ -341,11 +343,11 @@ public class ResponceFragment extends Fragment {
                         }
 
                     } catch (Exception e) {
-                        Log.d("ContentValues", "decrypt" + e);
+                        Log.d(TAG, "decrypt" + e);
                     }
                 }
             } else {
-                Log.d("olol", "asda");
+                Log.d(TAG, "HTTP " + response.code());
                 LoadingIndicator.stop(getView());
                 Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
@@ -353,7 +355,7 @@ public class ResponceFragment extends Fragment {
 
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
-            Log.d("olol", "asda");
+            Log.d(TAG, "no reply: " + t);
             LoadingIndicator.stop( getView());
         }
 

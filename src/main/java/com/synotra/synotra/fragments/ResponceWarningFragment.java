@@ -1,7 +1,6 @@
 package com.synotra.synotra.fragments;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -40,6 +39,8 @@ import retrofit2.Response;
  * charge and confirm actions, with the first two shown or hidden by cached mode flags.
  */
 public class ResponceWarningFragment extends Fragment {
+
+    private static final String TAG = ResponceWarningFragment.class.getName();
 
     private TextView comment;
     private TextView callerName;
@@ -216,7 +217,7 @@ public class ResponceWarningFragment extends Fragment {
         try {
             unclear(AESCrypt.encryptWith64(logout.toJson(), APICache.getSessionKey(getActivity())));
         } catch (JSONException e){
-            Log.d(ContentValues.TAG, "jsonEx" + e.getMessage());
+            Log.d(TAG, "jsonEx" + e.getMessage());
         }
     }
 
@@ -241,7 +242,7 @@ public class ResponceWarningFragment extends Fragment {
                 // destroyed.
                 if (getView() != null)
                     LoadingIndicator.stop(getView());
-                Log.d("olol", "asda"+ response.body().getDATA());
+                Log.d(TAG, "DATA " + response.body().getDATA());
                 if (response.body().getERR() == API.ERROR){
                     // Uses the activity captured in onViewCreated, because it may be detached by
                     // the time the response arrives.
@@ -251,7 +252,7 @@ public class ResponceWarningFragment extends Fragment {
                             LoginDecrypted loginDecrypted = new Gson().fromJson(decryptedResponce, LoginDecrypted.class);
                             APICache.saveMessageToken(activity, loginDecrypted.getMsgtoken());
                         } catch (Exception e){
-                            Log.d(ContentValues.TAG, "decrypt" + e);
+                            Log.d(TAG, "decrypt" + e);
                         }
                         Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_SHORT).show();
                     }
@@ -286,11 +287,11 @@ public class ResponceWarningFragment extends Fragment {
 
                         }
                     } catch (Exception e){
-                        Log.d(ContentValues.TAG, "decrypt" + e);
+                        Log.d(TAG, "decrypt" + e);
                     }
                 }
             } else {
-                Log.d("olol", "asda");
+                Log.d(TAG, "HTTP " + response.code());
                 LoadingIndicator.stop(getView());
                 Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
@@ -298,7 +299,7 @@ public class ResponceWarningFragment extends Fragment {
 
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
-            Log.d("olol", "asda");
+            Log.d(TAG, "no reply: " + t);
             LoadingIndicator.stop(getView());
         }
     };
