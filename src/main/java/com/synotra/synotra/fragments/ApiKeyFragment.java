@@ -364,16 +364,14 @@ public class ApiKeyFragment extends Fragment {
 
     /**
      * On an ERR reply the TXT is shown and hello is retried with the stored key. On success the
-     * new msgtoken is stored and the profile opens. The indicator is stopped here for any HTTP
-     * reply with a live view.
+     * new msgtoken is stored and the profile opens. The indicator is stopped for any HTTP
+     * reply.
      */
     Callback<Responce> pingCallback = new Callback<Responce>() {
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
+            LoadingIndicator.stop(getView());
             if (response.isSuccessful()) {
-                if (getView() != null) {
-                    LoadingIndicator.stop(getView());
-                }
                 Log.d(TAG, "DATA " + response.body().getDATA());
                 if (response.body().getERR() == API.ERROR) {
                     Toast.makeText(activity, response.body().getTXT(), Toast.LENGTH_LONG).show();
@@ -394,7 +392,6 @@ public class ApiKeyFragment extends Fragment {
                 }
             } else {
                 Log.d(TAG, "HTTP " + response.code());
-                LoadingIndicator.stop(getView());
             }
         }
 

@@ -289,10 +289,8 @@ public class ResponceFragment extends Fragment {
     Callback<Responce> unclearCallback = new Callback<Responce>() {
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
+            LoadingIndicator.stop(getView());
             if (response.isSuccessful()){
-                if (getView() != null) {
-                    LoadingIndicator.stop(getView());
-                }
                 Log.d(TAG, "DATA " + response.body().getDATA());
 
                 if (response.body().getERR() == API.ERROR) {
@@ -348,7 +346,6 @@ public class ResponceFragment extends Fragment {
                 }
             } else {
                 Log.d(TAG, "HTTP " + response.code());
-                LoadingIndicator.stop(getView());
                 Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }

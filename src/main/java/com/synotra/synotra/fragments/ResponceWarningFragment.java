@@ -237,11 +237,8 @@ public class ResponceWarningFragment extends Fragment {
     Callback<Responce> unclearCallback = new Callback<Responce>() {
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
+            LoadingIndicator.stop(getView());
             if (response.isSuccessful()) {
-                // The view can already be gone if the response arrives after the fragment was
-                // destroyed.
-                if (getView() != null)
-                    LoadingIndicator.stop(getView());
                 Log.d(TAG, "DATA " + response.body().getDATA());
                 if (response.body().getERR() == API.ERROR){
                     // Uses the activity captured in onViewCreated, because it may be detached by
@@ -292,7 +289,6 @@ public class ResponceWarningFragment extends Fragment {
                 }
             } else {
                 Log.d(TAG, "HTTP " + response.code());
-                LoadingIndicator.stop(getView());
                 Toast.makeText(activity, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         }
