@@ -35,18 +35,14 @@ public class API {
 
     private static Retrofit retrofit = null;
 
-    private static Gson gson = new GsonBuilder().setLenient().create();
+    private static final Gson gson = new GsonBuilder().setLenient().create();
 
     @SuppressWarnings("unchecked")
     public static <T> T getClient() {
 
-        // The first call builds a lenient Gson and a client without interceptors; later calls
-        // reuse whichever instance was set last.
+        // The first call builds a client without interceptors; later calls reuse whichever
+        // instance was set last.
         if (retrofit == null) {
-
-            gson = new GsonBuilder()
-                    .setLenient()
-                    .create();
             retrofitBuild(PROD_URL);
         }
         return (T) retrofit.create(ApiInterface.class);
