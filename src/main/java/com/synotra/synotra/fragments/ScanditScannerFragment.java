@@ -203,9 +203,7 @@ public class ScanditScannerFragment extends Fragment implements BarcodeCaptureLi
     Callback<Responce> scanCallback = new Callback<Responce>() {
         @Override
         public void onResponse(@NonNull Call<Responce> call, @NonNull Response<Responce> response) {
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
             if (!response.isSuccessful()) {
                 barcodeCapture.setEnabled(true);
                 return;
@@ -238,9 +236,7 @@ public class ScanditScannerFragment extends Fragment implements BarcodeCaptureLi
         @Override
         public void onFailure(@NonNull Call<Responce> call, @NonNull Throwable t) {
             Log.d(TAG, "scan" + t);
-            if (getView() != null) {
-                LoadingIndicator.stop(getView());
-            }
+            LoadingIndicator.stop(getView());
             barcodeCapture.setEnabled(true);
         }
     };
